@@ -1,0 +1,100 @@
+package com.tencent.groupon.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.JsUtils;
+import com.tencent.groupon.utils.L;
+import com.tencent.groupon.utils.LoginManager;
+import com.tencent.groupon.utils.TabUtils;
+
+public class GrouponMy extends ModelWebActivity {
+
+	TabUtils.TabInfo mTabInfo;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mTabInfo = TabUtils.getTabInfo(2);
+		if (mTabInfo == null) {
+			L.E("get TabInfo TAB_MY_GROUPON is null");
+			finish();
+			return;
+		}
+
+		setCurTabIndex(2);
+
+		ViewHolder holder = getCurViewHolder();
+		// set the title
+		setTopTitle(mTabInfo.getTitle(), holder);
+
+		registerReceivers();
+
+		if(LoginManager.isLogined()) {
+			loadUrl(JsUtils.bulidURL(mTabInfo.getUrl()), holder);
+		}
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!LoginManager.isLogined()) {
+			WebView webview = getCurWebView();
+			webview.stopLoading();
+			flushWebView(webview);
+			showLoadingDialog(webview);
+			showLoginWindow();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mLoginReceiver);
+	}
+
+	void registerReceivers() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.tencent.groupon.LOGIN_SUCCESS.ACTION");
+		filter.addAction("com.tencent.groupon.TENPAY_SUCCESS.ACTION");
+		filter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
+		filter.addAction("com.tencent.groupon.LOGOUT.ACTION");
+		registerReceiver(mLoginReceiver, filter);
+	}
+
+	BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null) {
+				String action = intent.getAction();
+				L.E("GrouponMy, onReceive:" + action);
+				if ("com.tencent.groupon.LOGIN_SUCCESS.ACTION".equals(action)
+						|| "com.tencent.groupon.TENPAY_SUCCESS.ACTION".equals(action)) {
+					flipperToFirstFrame();
+					ViewHolder holder = getCurViewHolder();
+					showLoadingDialog(holder.webView);
+					holder.webView.loadUrl(JsUtils.bulidURL(mTabInfo.getUrl()));
+				} else if("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+					int tabIdx = intent.getIntExtra(
+							"tab_idx_flag", 0);
+					if (tabIdx == 2) {
+						flipperToFirstFrame();
+					}
+				} else if("com.tencent.groupon.LOGOUT.ACTION".equals(action)) {
+					if(TabUtils.getCurTabIndex() == 2) {
+						showLoginWindow();
+					}
+				}
+
+			}
+		}
+	};
+
+}

@@ -1,0 +1,86 @@
+package com.tencent.groupon.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.JsUtils;
+import com.tencent.groupon.utils.L;
+import com.tencent.groupon.utils.LoginManager;
+import com.tencent.groupon.utils.TabUtils;
+
+public class GrouponSettings extends ModelWebActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TabUtils.TabInfo tabInfo = TabUtils.getTabInfo(3);
+		if (tabInfo == null) {
+			L.E("get TabInfo TAB_SETTING is null");
+			finish();
+			return;
+		}
+
+		setCurTabIndex(3);
+
+		registerReceivers();
+
+		ViewHolder holder = getCurViewHolder();
+		// set the title
+		setTopTitle(tabInfo.getTitle(), holder);
+
+		loadUrl(JsUtils.bulidURL(tabInfo.getUrl()), holder);
+		
+		L.E("GrouponSettings onCreate");
+
+	}
+
+	void registerReceivers() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.tencent.groupon.LOGIN_SUCCESS.ACTION");
+		filter.addAction("com.tencent.groupon.LOAD_URL.ACTION");
+		filter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
+		registerReceiver(mLoginReceiver, filter);
+	}
+
+	BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null) {
+				String jsFun;
+				String action = intent.getAction();
+				if ("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+					int tabIdx = intent.getIntExtra(
+							"tab_idx_flag", 0);
+					if (tabIdx == 3) {
+						flipperToFirstFrame();
+					}
+					return ;
+				} else if ("com.tencent.groupon.LOGIN_SUCCESS.ACTION".equals(action)) {
+					String loginData = LoginManager.getLoginData();
+					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onLogined",
+							loginData);
+				} else if ("com.tencent.groupon.LOAD_URL.ACTION".equals(action)) {
+					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onCityChanged");
+				} else {
+					return;
+				}
+
+				L.E("GrouponSettings onReceive:" + action + "jsFun:" + jsFun);
+				WebView webview = getWebViewAt(0);
+				webview.loadUrl(jsFun);
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mLoginReceiver);
+	}
+
+}
