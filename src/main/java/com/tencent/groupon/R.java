@@ -212,7 +212,7 @@ public final class R {
         public static final int btn_login=0x7f09000a;
         public static final int exit_menu_item=0x7f09001d;
         public static final int lbs_tip=0x7f090016;
-        public static final int loading_img=0x01010000;
+        public static final int loading_img=0x7f09001e;
         public static final int loading_view=0x7f090012;
         public static final int looding_tips=0x7f090014;
         public static final int pic_text_menu_item=0x7f090019;

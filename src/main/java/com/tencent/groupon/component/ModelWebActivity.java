@@ -852,11 +852,11 @@ public class ModelWebActivity extends Activity {
     }
 
     public void showLoading() {
-      
+      postShowLoadingDialog(getCurWebView());
     }
 
     public void hideLoading() {
-      
+      postHideLoadingDialog(getCurWebView());
     }
     
     public void switchTabAndLoadUrl(String args)

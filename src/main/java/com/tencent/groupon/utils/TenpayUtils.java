@@ -126,7 +126,7 @@ public class TenpayUtils {
 					
 					HashMap<String, String> payInfo = new HashMap();
 					payInfo.put("token_id", tokenId);
-					payInfo.put("bargainor_id", "BARGAINOR_ID_PLACEHOLDER");
+					payInfo.put("bargainor_id", bargainorId);
 					payInfo.put("caller", "com.tencent.groupon");
 					payInfo.put("sp_login_skey", sp_login_skey);
 
