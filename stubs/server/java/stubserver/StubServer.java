@@ -28,6 +28,8 @@ public final class StubServer {
   public static final String APK_URL = "http://update.service.example/public/app.apk";
   /** The file that the update answer comes from; a test may point it at another. */
   public static File updateFile = new File("stubs/server/upapp.txt");
+  /** The APK that the update server hands out; a test may point it at another. */
+  public static File apkFile = new File("stubs/server/app.apk");
 
   private static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<String>());
   private static HttpServer server;
@@ -46,7 +48,7 @@ public final class StubServer {
     });
     server.createContext("/public/upapp.php", ex -> send(ex, updateAnswer(formField(body(ex), "verName"))));
     server.createContext("/public/app.apk",
-        ex -> send(ex, Files.readAllBytes(new File("stubs/server/app.apk").toPath())));
+        ex -> send(ex, Files.readAllBytes(apkFile.toPath())));
     server.start();
   }
 

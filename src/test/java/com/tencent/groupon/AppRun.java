@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.tencent.groupon.activity.GrouponNear;
 import com.tencent.groupon.activity.MainTab;
@@ -20,24 +22,31 @@ import com.tencent.groupon.utils.TabUtils;
 import com.tenpay.android.service.TenpayServiceHelper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** Runs the app as a user would: from its launcher activity, against the stand-in server. */
 public final class AppRun {
+  private static int reportMark;
+
   private AppRun() {
   }
 
   /** What a new process of the app starts from: the server up and the app's statics as loaded. */
   public static void newProcess() throws Exception {
     StubServer.start();
+    reportMark = StubServer.reports().size();
     // LocalActivityManager launches the tabs through ActivityThread, which reads its system context.
     ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
         app().getBaseContext());
@@ -48,6 +57,7 @@ public final class AppRun {
     ReflectionHelpers.setStaticField(LoginManager.class, "isDialogShowing", false);
     ReflectionHelpers.setStaticField(LocalDataUtils.class, "mCacheDataMap", new HashMap<String, String>());
     Config.baseIp = null;
+    Config.isLogToFile = false;
     CityLocateUtils.mLBSLocateCount = 0;
     CityLocateUtils.mLBSLocateFailCount = 0;
     GrouponNear.longitude = 0;
@@ -89,6 +99,15 @@ public final class AppRun {
     }
   }
 
+  /** Waits for a usage report, received since newProcess, that holds every one of parts. */
+  public static void awaitReport(String... parts) {
+    waitFor(() -> {
+      List<String> reports = StubServer.reports();
+      return reports.subList(reportMark, reports.size()).stream()
+          .anyMatch(r -> Arrays.stream(parts).allMatch(r::contains));
+    });
+  }
+
   public static WelcomeActivity launch() {
     return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
   }
@@ -100,6 +119,10 @@ public final class AppRun {
 
   /** Launches the app, declines the first launch's shortcut prompt and opens MainTab with its tabs. */
   public static MainTab startApp() {
+    return startAppController().get();
+  }
+
+  public static ActivityController<MainTab> startAppController() {
     WelcomeActivity welcome = launch();
     AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     if (prompt != null && prompt.isShowing()) {
@@ -108,14 +131,29 @@ public final class AppRun {
     return openMainTab(nextActivity(welcome));
   }
 
-  public static MainTab openMainTab(Intent intent) {
-    MainTab main = Robolectric.buildActivity(MainTab.class, intent).setup().get();
+  public static ActivityController<MainTab> openMainTab(Intent intent) {
+    ActivityController<MainTab> main = Robolectric.buildActivity(MainTab.class, intent).setup();
     run(100);
     return main;
   }
 
+  /** Types the account and password into the open login dialog and logs in. */
+  public static void loginAs(String qq, String pwd) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.qq)).setText(qq);
+    ((EditText) dialog.findViewById(R.id.pwd)).setText(pwd);
+    dialog.findViewById(R.id.btn_login).performClick();
+    run(100);
+  }
+
   public static AlertDialog latestAlert() {
     return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** The latest alert while it is open, else null. */
+  public static AlertDialog openAlert() {
+    AlertDialog dialog = latestAlert();
+    return dialog != null && dialog.isShowing() ? dialog : null;
   }
 
   public static String message(AlertDialog dialog) {

@@ -42,7 +42,7 @@ public class AppStart {
     Dialog prompt = ShadowDialog.getLatestDialog();
     show("1-welcome", welcome, prompt);
     prompt.cancel();
-    MainTab main = openMainTab(nextActivity(welcome));
+    MainTab main = openMainTab(nextActivity(welcome)).get();
     run(1000);
     show("2-main", main, ShadowDialog.getLatestDialog());
   }

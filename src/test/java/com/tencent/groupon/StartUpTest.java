@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
   @Before
@@ -56,7 +54,7 @@ public class StartUpTest {
     assertTrue(UpdateUtils.checkFileNum(app()));
     assertEquals("今日团购", TabUtils.getTabInfo(0).getTitle());
     assertEquals("cfg.html", TabUtils.getTabInfo(3).getUrl());
-    waitFor(() -> StubServer.reports().stream().anyMatch(r -> r.contains("\"installFlag\":1")));
+    awaitReport("\"installFlag\":1");
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.tencent.groupon;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shadows named in robolectric.properties. Robolectric's own shadows of ActivityGroup, TabActivity,
@@ -24,8 +26,17 @@ import org.robolectric.shadows.ShadowViewGroup;
  * tabs' activities start in MainTab's LocalActivityManager.
  */
 public class TestShadows {
+  /** Robolectric's activity, but with the parent that Android gave it: MainTab, for a tab's activity. */
+  @Implements(Activity.class)
+  public static class ParentedActivity extends ShadowActivity {
+    @Implementation
+    protected Activity getParent() {
+      return ReflectionHelpers.getField(realActivity, "mParent");
+    }
+  }
+
   @Implements(ActivityGroup.class)
-  public static class RealActivityGroup extends ShadowActivity {
+  public static class RealActivityGroup extends ParentedActivity {
   }
 
   @Implements(TabActivity.class)

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class TenpayServiceHelper {
   public static final String PACKAGE_NAME = "com.tenpay.android.service";
   private static boolean answerPaid = false;
+  private static HashMap<String, String> lastPayInfo;
 
   private final Context context;
 
@@ -27,6 +28,11 @@ public class TenpayServiceHelper {
   /** For tests only: makes the following payments answer paid (true) or unpaid (false). */
   public static void setAnswerPaid(boolean paid) {
     answerPaid = paid;
+  }
+
+  /** The payment information of the last payment asked for. */
+  public static HashMap<String, String> lastPayInfo() {
+    return lastPayInfo;
   }
 
   public boolean isTenpayServiceInstalled() {
@@ -46,6 +52,7 @@ public class TenpayServiceHelper {
 
   /** Sends handler the message what, its obj the result text: statusCode, info and result. */
   public void pay(HashMap<String, String> payInfo, Handler handler, int what) {
+    lastPayInfo = payInfo;
     String result = "pay_result=" + (answerPaid ? "0" : "-1") + "&token_id=" + payInfo.get("token_id")
         + "&bargainor_id=" + payInfo.get("bargainor_id");
     String text;

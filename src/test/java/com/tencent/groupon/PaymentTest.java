@@ -1,0 +1,99 @@
+package com.tencent.groupon;
+
+import static com.tencent.groupon.AppRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.tencent.groupon.activity.MainTab;
+import com.tencent.groupon.component.ModelWebActivity;
+import com.tenpay.android.service.TenpayServiceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+  private static final String TOKEN = "0123456789abcdef0123456789abcdef";
+  private static final String BARGAINOR = "1200000001";
+  private MainTab main;
+  private ModelWebActivity today;
+
+  @Before
+  public void setUp() throws Exception {
+    newProcess();
+    main = startApp();
+    today = (ModelWebActivity) main.getCurrentActivity();
+  }
+
+  private ModelWebActivity.GrouponJavaScriptInterface mtuan() {
+    return (ModelWebActivity.GrouponJavaScriptInterface) shadowOf(today.getCurWebView()).getJavascriptInterface("mtuan");
+  }
+
+  private static void installTenpay() {
+    PackageInfo tenpay = new PackageInfo();
+    tenpay.packageName = TenpayServiceHelper.PACKAGE_NAME;
+    shadowOf(app().getPackageManager()).installPackage(tenpay);
+  }
+
+  @Test
+  public void aShortTokenOrMerchantIdGivesTheTokenError() {
+    mtuan().showTenPay("short", BARGAINOR);
+    assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
+    openAlert().dismiss();
+    mtuan().showTenPay(TOKEN, "12");
+    assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
+  }
+
+  @Test
+  public void withoutTenpayThePromptOpensItsInstall() {
+    mtuan().showTenPay(TOKEN, BARGAINOR);
+    AlertDialog prompt = openAlert();
+    assertEquals(app().getString(R.string.install_tenpay_tips), message(prompt));
+    click(prompt, AlertDialog.BUTTON_POSITIVE);
+    Intent install = shadowOf(today).getNextStartedActivity();
+    assertEquals("market://details?id=com.tenpay.android.service", install.getDataString());
+  }
+
+  @Test
+  public void anUnpaidAnswerChangesNothing() {
+    installTenpay();
+    mtuan().showTenPay(TOKEN, BARGAINOR);
+    AlertDialog account = openAlert();
+    assertTrue(message(account).startsWith("当前帐号为:"));
+    click(account, AlertDialog.BUTTON_POSITIVE);
+    assertEquals(BARGAINOR, TenpayServiceHelper.lastPayInfo().get("bargainor_id"));
+    assertEquals(TOKEN, TenpayServiceHelper.lastPayInfo().get("token_id"));
+    assertNull(lastBroadcast("com.tencent.groupon.TENPAY_SUCCESS.ACTION"));
+    assertEquals(0, main.getTabHost().getCurrentTab());
+  }
+
+  @Test
+  public void aPaidOrderOpensMyTabWithItsOrdersReloaded() {
+    main.getTabHost().getTabWidget().getChildAt(2).performClick();
+    run(100);
+    loginAs("10001", "pass1001");
+    ModelWebActivity my = (ModelWebActivity) main.getCurrentActivity();
+    main.getTabHost().getTabWidget().getChildAt(0).performClick();
+    run(100);
+    my.getCurWebView().loadUrl("about:blank");
+
+    installTenpay();
+    TenpayServiceHelper.setAnswerPaid(true);
+    mtuan().showTenPay(TOKEN, BARGAINOR);
+    AlertDialog account = openAlert();
+    assertTrue(message(account).contains("10001"));
+    click(account, AlertDialog.BUTTON_NEGATIVE);
+    run(100);
+    assertEquals(BARGAINOR, TenpayServiceHelper.lastPayInfo().get("bargainor_id"));
+    assertNotNull(lastBroadcast("com.tencent.groupon.TENPAY_SUCCESS.ACTION"));
+    assertEquals(2, main.getTabHost().getCurrentTab());
+    assertEquals("file:///data/data/com.tencent.groupon/files/page/ilist.html",
+        shadowOf(my.getCurWebView()).getLastLoadedUrl());
+  }
+}
