@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -77,7 +78,7 @@ public final class StubServer {
   static List<String> pageFiles(File dir, String prefix) {
     List<String> files = new ArrayList<String>();
     File[] children = dir.listFiles();
-    java.util.Arrays.sort(children);
+    Arrays.sort(children);
     for (File child : children) {
       if (child.isDirectory()) {
         files.add(prefix + child.getName() + "/");

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.tencent.groupon.activity.GrouponNear;
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.activity.WelcomeActivity;
+import com.tencent.groupon.component.ModelWebActivity;
 import com.tencent.groupon.utils.CityLocateUtils;
 import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.LocalDataUtils;
@@ -135,6 +136,18 @@ public final class AppRun {
     ActivityController<MainTab> main = Robolectric.buildActivity(MainTab.class, intent).setup();
     run(100);
     return main;
+  }
+
+  /** Clicks the tab at index and returns its activity. */
+  public static ModelWebActivity tab(MainTab main, int index) {
+    main.getTabHost().getTabWidget().getChildAt(index).performClick();
+    run(100);
+    return (ModelWebActivity) main.getCurrentActivity();
+  }
+
+  /** The "mtuan" object that the page's WebView holds, as the page's script sees it. */
+  public static ModelWebActivity.GrouponJavaScriptInterface mtuan(ModelWebActivity page) {
+    return (ModelWebActivity.GrouponJavaScriptInterface) shadowOf(page.getCurWebView()).getJavascriptInterface("mtuan");
   }
 
   /** Types the account and password into the open login dialog and logs in. */

@@ -53,12 +53,6 @@ public class LocateTest {
     TestShadows.TestGeocoder.addresses.add(address);
   }
 
-  private ModelWebActivity tab(int index) {
-    main.getTabHost().getTabWidget().getChildAt(index).performClick();
-    run(100);
-    return (ModelWebActivity) main.getCurrentActivity();
-  }
-
   private static String title(ModelWebActivity page) {
     return ((TextView) ((View) page.getCurWebView().getParent()).findViewById(R.id.top_title)).getText().toString();
   }
@@ -77,7 +71,7 @@ public class LocateTest {
     assertEquals(app().getString(R.string.change_city_tips) + "上海", message(ask));
     awaitReport("\"city\":\"上海\"");
 
-    tab(3);
+    tab(main, 3);
     click(ask, AlertDialog.BUTTON_POSITIVE);
     assertEquals("上海", CityLocateUtils.getLocateCity(app()));
     assertEquals(0, main.getTabHost().getCurrentTab());
@@ -102,15 +96,15 @@ public class LocateTest {
   public void todayShowsTheTenpayTipOnceThatPackageIsAdded() {
     app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tenpay.android.service")));
     run(100);
-    tab(3);
-    tab(0);
+    tab(main, 3);
+    tab(main, 0);
     assertEquals(app().getString(R.string.tenpay_install_success_tip), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
   public void nearbyLocatesThePositionShowsTheAddressAndLoadsTheNearbyPage() {
     placeDevice();
-    ModelWebActivity near = tab(1);
+    ModelWebActivity near = tab(main, 1);
     assertEquals("上海市浦东新区世纪大道", lbsTip(near));
     assertEquals("附近团购", title(near));
     assertEquals(PAGES + "nearby.html", shadowOf(near.getCurWebView()).getLastLoadedUrl());
@@ -121,7 +115,7 @@ public class LocateTest {
 
   @Test
   public void nearbyWithoutAPositionOffersToRetry() {
-    ModelWebActivity near = tab(1);
+    ModelWebActivity near = tab(main, 1);
     AlertDialog failed = latestAlert();
     assertEquals(app().getString(R.string.title_locate_err), shadowOf(failed).getTitle().toString());
     assertEquals("定位失败", lbsTip(near));
@@ -134,7 +128,7 @@ public class LocateTest {
   @Test
   public void nearbyKeepsAPositionSavedUnderTwoMinutesAgo() {
     CityLocateUtils.saveLocatePosition(app(), "116.4", "39.9", "" + System.currentTimeMillis());
-    ModelWebActivity near = tab(1);
+    ModelWebActivity near = tab(main, 1);
     assertNull(openAlert());
     assertEquals(116.4, GrouponNear.longitude, 0);
     assertEquals("定位失败", lbsTip(near));
@@ -147,7 +141,7 @@ public class LocateTest {
 
   @Test
   public void theRelocateBroadcastLocatesAgain() {
-    ModelWebActivity near = tab(1);
+    ModelWebActivity near = tab(main, 1);
     latestAlert().dismiss();
     placeDevice();
     app().sendBroadcast(new Intent("com.tencent.groupon.RELOCATE_POS.ACTION"));

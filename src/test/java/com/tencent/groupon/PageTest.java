@@ -43,16 +43,6 @@ public class PageTest {
     today = (ModelWebActivity) main.getCurrentActivity();
   }
 
-  private ModelWebActivity tab(int index) {
-    main.getTabHost().getTabWidget().getChildAt(index).performClick();
-    run(100);
-    return (ModelWebActivity) main.getCurrentActivity();
-  }
-
-  private static ModelWebActivity.GrouponJavaScriptInterface mtuan(ModelWebActivity page) {
-    return (ModelWebActivity.GrouponJavaScriptInterface) shadowOf(page.getCurWebView()).getJavascriptInterface("mtuan");
-  }
-
   private static View frameView(ModelWebActivity page, int id) {
     return ((View) page.getCurWebView().getParent()).findViewById(id);
   }
@@ -183,8 +173,8 @@ public class PageTest {
 
     today.JumpNextPage(PAGES + "city.html", "切换城市");
     assertEquals("01101", visibleItems(openMenu(today)));
-    assertEquals("11101", visibleItems(openMenu(tab(1))));
-    assertEquals("01001", visibleItems(openMenu(tab(3))));
+    assertEquals("11101", visibleItems(openMenu(tab(main, 1))));
+    assertEquals("01001", visibleItems(openMenu(tab(main, 3))));
   }
 
   @Test
@@ -216,7 +206,7 @@ public class PageTest {
 
   @Test
   public void refreshOnTheNearbyPageLocatesAgain() {
-    ModelWebActivity near = tab(1);
+    ModelWebActivity near = tab(main, 1);
     openAlert().dismiss();
     near.onOptionsItemSelected(openMenu(near).findItem(R.id.refresh_menu_item));
     run(50);
@@ -250,7 +240,7 @@ public class PageTest {
 
   @Test
   public void aCityChosenOnAPageReloadsTodayAndTellsTheSettingsPage() {
-    ModelWebActivity settings = tab(3);
+    ModelWebActivity settings = tab(main, 3);
     ModelWebActivity.GrouponJavaScriptInterface mtuan = mtuan(settings);
     mtuan.saveLocalData("locationCity", "广州");
     mtuan.switchTabAndLoadUrl("{\"tabIdx\":0,\"targetUrl\":\"index.html\",\"title\":\"广州\"}");
@@ -263,8 +253,8 @@ public class PageTest {
 
   @Test
   public void showLoginCallsThePageBackAndTheSettingsPageHearsOfIt() {
-    ModelWebActivity settings = tab(3);
-    tab(0);
+    ModelWebActivity settings = tab(main, 3);
+    tab(main, 0);
     assertEquals("{\"uid\":\"\",\"lskey\":\"\",\"isLogined\":false}", mtuan(today).getLoginData());
     mtuan(today).showLogin("{\"cbk\":\"JF.onLogin\"}");
     run(50);
@@ -276,7 +266,7 @@ public class PageTest {
 
   @Test
   public void logoutClearsAutoLoginAndCallsThePageBack() {
-    ModelWebActivity settings = tab(3);
+    ModelWebActivity settings = tab(main, 3);
     mtuan(settings).showLogin("{\"cbk\":\"JF.mtuancfg.onLogined\"}");
     run(50);
     loginAs("10001", "pass1001");

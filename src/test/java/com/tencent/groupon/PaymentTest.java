@@ -31,10 +31,6 @@ public class PaymentTest {
     today = (ModelWebActivity) main.getCurrentActivity();
   }
 
-  private ModelWebActivity.GrouponJavaScriptInterface mtuan() {
-    return (ModelWebActivity.GrouponJavaScriptInterface) shadowOf(today.getCurWebView()).getJavascriptInterface("mtuan");
-  }
-
   private static void installTenpay() {
     PackageInfo tenpay = new PackageInfo();
     tenpay.packageName = TenpayServiceHelper.PACKAGE_NAME;
@@ -43,16 +39,16 @@ public class PaymentTest {
 
   @Test
   public void aShortTokenOrMerchantIdGivesTheTokenError() {
-    mtuan().showTenPay("short", BARGAINOR);
+    mtuan(today).showTenPay("short", BARGAINOR);
     assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
     openAlert().dismiss();
-    mtuan().showTenPay(TOKEN, "12");
+    mtuan(today).showTenPay(TOKEN, "12");
     assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
   }
 
   @Test
   public void withoutTenpayThePromptOpensItsInstall() {
-    mtuan().showTenPay(TOKEN, BARGAINOR);
+    mtuan(today).showTenPay(TOKEN, BARGAINOR);
     AlertDialog prompt = openAlert();
     assertEquals(app().getString(R.string.install_tenpay_tips), message(prompt));
     click(prompt, AlertDialog.BUTTON_POSITIVE);
@@ -63,7 +59,7 @@ public class PaymentTest {
   @Test
   public void anUnpaidAnswerChangesNothing() {
     installTenpay();
-    mtuan().showTenPay(TOKEN, BARGAINOR);
+    mtuan(today).showTenPay(TOKEN, BARGAINOR);
     AlertDialog account = openAlert();
     assertTrue(message(account).startsWith("当前帐号为:"));
     click(account, AlertDialog.BUTTON_POSITIVE);
@@ -75,17 +71,14 @@ public class PaymentTest {
 
   @Test
   public void aPaidOrderOpensMyTabWithItsOrdersReloaded() {
-    main.getTabHost().getTabWidget().getChildAt(2).performClick();
-    run(100);
+    ModelWebActivity my = tab(main, 2);
     loginAs("10001", "pass1001");
-    ModelWebActivity my = (ModelWebActivity) main.getCurrentActivity();
-    main.getTabHost().getTabWidget().getChildAt(0).performClick();
-    run(100);
+    tab(main, 0);
     my.getCurWebView().loadUrl("about:blank");
 
     installTenpay();
     TenpayServiceHelper.setAnswerPaid(true);
-    mtuan().showTenPay(TOKEN, BARGAINOR);
+    mtuan(today).showTenPay(TOKEN, BARGAINOR);
     AlertDialog account = openAlert();
     assertTrue(message(account).contains("10001"));
     click(account, AlertDialog.BUTTON_NEGATIVE);
