@@ -26,15 +26,11 @@ public class WtloginHelper {
   private String lastErrMsg = "";
   /** The account that must answer a verify code before it is signed in. */
   private String pendingAccount;
-  private byte[] imei;
-  private int appClientVersion;
-
+  /** The stand-in signs in by account alone; the device and app version change nothing. */
   public void SetIMEI(byte[] imei) {
-    this.imei = imei;
   }
 
   public void SetAppClientVersion(int version) {
-    appClientVersion = version;
   }
 
   /** An empty password signs in with the password signature held in userSigInfo. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.tencent.groupon.activity.GrouponNear;
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.CityLocateUtils;
 import com.tencent.groupon.utils.LocalDataUtils;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateTest {
-  private static final String PAGES = "file:///data/data/com.tencent.groupon/files/page/";
   private MainTab main;
 
   @Before
@@ -76,7 +76,7 @@ public class LocateTest {
     assertEquals("上海", CityLocateUtils.getLocateCity(app()));
     assertEquals(0, main.getTabHost().getCurrentTab());
     assertEquals("上海", title(today));
-    assertEquals(PAGES + "index.html", shadowOf(today.getCurWebView()).getLastLoadedUrl());
+    assertEquals(Config.HOST + "index.html", shadowOf(today.getCurWebView()).getLastLoadedUrl());
   }
 
   @Test
@@ -107,7 +107,7 @@ public class LocateTest {
     ModelWebActivity near = tab(main, 1);
     assertEquals("上海市浦东新区世纪大道", lbsTip(near));
     assertEquals("附近团购", title(near));
-    assertEquals(PAGES + "nearby.html", shadowOf(near.getCurWebView()).getLastLoadedUrl());
+    assertEquals(Config.HOST + "nearby.html", shadowOf(near.getCurWebView()).getLastLoadedUrl());
     assertEquals(121.5, GrouponNear.longitude, 0);
     assertEquals("31.2", LocalDataUtils.getLocalData(app(), "latitude"));
     assertFalse(LocalDataUtils.getLocalData(app(), "saveTime").isEmpty());

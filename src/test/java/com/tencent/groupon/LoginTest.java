@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.tencent.groupon.activity.GrouponMy;
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.LoginManager;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class LoginTest {
     ArrayList<LoginManager.Account> saved = LoginManager.getAccountsList(app());
     assertEquals(1, saved.size());
     assertTrue(saved.get(0).isAutoLogin && saved.get(0).isSavePwd && !saved.get(0).pwdSig.isEmpty());
-    assertEquals("file:///data/data/com.tencent.groupon/files/page/ilist.html", myPage());
+    assertEquals(Config.HOST + "ilist.html", myPage());
     awaitReport("\"qq\":\"10001\"");
   }
 

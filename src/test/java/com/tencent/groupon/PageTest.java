@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.LocalDataUtils;
 import com.tencent.groupon.utils.LoginManager;
 
@@ -32,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
-  private static final String PAGES = "file:///data/data/com.tencent.groupon/files/page/";
   private MainTab main;
   private ModelWebActivity today;
 
@@ -76,7 +76,7 @@ public class PageTest {
     run(400);
     assertEquals(2, frames(today));
     assertEquals("切换城市", text(today, R.id.top_title));
-    assertTrue(lastUrl(today.getCurWebView()).startsWith(PAGES + "city.html?"));
+    assertTrue(lastUrl(today.getCurWebView()).startsWith(Config.HOST + "city.html?"));
 
     back(today);
     assertEquals(1, frames(today));
@@ -94,7 +94,7 @@ public class PageTest {
     View cover = frameView(today, R.id.loading_view);
     assertEquals(View.VISIBLE, cover.getVisibility());
     WebView web = today.getCurWebView();
-    shadowOf(web).getWebChromeClient().onJsAlert(web, PAGES + "index.html", "hideLoading", jsResult());
+    shadowOf(web).getWebChromeClient().onJsAlert(web, Config.HOST + "index.html", "hideLoading", jsResult());
     run(100);
     assertEquals(View.GONE, cover.getVisibility());
 
@@ -126,7 +126,7 @@ public class PageTest {
   @Test
   public void aLoadErrorRetriesTwiceThenShowsTheRetryTipWhichReloads() {
     WebView web = today.getCurWebView();
-    String failing = PAGES + "index.html";
+    String failing = Config.HOST + "index.html";
     for (int i = 0; i < 3; i++) {
       web.loadUrl("about:blank");
       shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", failing);
@@ -171,7 +171,7 @@ public class PageTest {
     LocalDataUtils.saveLocalData(app(), "mtw_viewmode", "1");
     assertEquals(app().getString(R.string.no_pic_mode), openMenu(today).getItem(0).getTitle());
 
-    today.JumpNextPage(PAGES + "city.html", "切换城市");
+    today.JumpNextPage(Config.HOST + "city.html", "切换城市");
     assertEquals("01101", visibleItems(openMenu(today)));
     assertEquals("11101", visibleItems(openMenu(tab(main, 1))));
     assertEquals("01001", visibleItems(openMenu(tab(main, 3))));
@@ -198,7 +198,7 @@ public class PageTest {
     today.onOptionsItemSelected(menu.findItem(R.id.switch_city_menu_item));
     run(400);
     assertEquals("切换城市", text(today, R.id.top_title));
-    assertEquals(PAGES + "city.html", lastUrl(today.getCurWebView()));
+    assertEquals(Config.HOST + "city.html", lastUrl(today.getCurWebView()));
 
     today.onOptionsItemSelected(menu.findItem(R.id.exit_menu_item));
     assertTrue(today.isFinishing());
@@ -219,7 +219,7 @@ public class PageTest {
     frameView(today, R.id.top_city_switch_bt).performClick();
     run(400);
     assertEquals(2, frames(today));
-    assertEquals(PAGES + "city.html", lastUrl(today.getCurWebView()));
+    assertEquals(Config.HOST + "city.html", lastUrl(today.getCurWebView()));
   }
 
   @Test
@@ -247,7 +247,7 @@ public class PageTest {
     run(100);
     assertEquals(0, main.getTabHost().getCurrentTab());
     assertEquals("广州", text(today, R.id.top_title));
-    assertTrue(lastUrl(today.getCurWebView()).startsWith(PAGES + "index.html?"));
+    assertTrue(lastUrl(today.getCurWebView()).startsWith(Config.HOST + "index.html?"));
     assertEquals("javascript:JF.mtuancfg.onCityChanged()", lastUrl(settings.getCurWebView()));
   }
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tenpay.android.service.TenpayServiceHelper;
 
 import org.junit.Before;
@@ -86,7 +87,7 @@ public class PaymentTest {
     assertEquals(BARGAINOR, TenpayServiceHelper.lastPayInfo().get("bargainor_id"));
     assertNotNull(lastBroadcast("com.tencent.groupon.TENPAY_SUCCESS.ACTION"));
     assertEquals(2, main.getTabHost().getCurrentTab());
-    assertEquals("file:///data/data/com.tencent.groupon/files/page/ilist.html",
+    assertEquals(Config.HOST + "ilist.html",
         shadowOf(my.getCurWebView()).getLastLoadedUrl());
   }
 }

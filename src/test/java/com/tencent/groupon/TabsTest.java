@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.LocalDataUtils;
 import com.tencent.groupon.utils.LoginManager;
 import com.tencent.groupon.utils.TabUtils;
@@ -45,7 +46,7 @@ public class TabsTest {
       assertNotNull(((ImageView) tabs(main).getChildAt(i).findViewById(R.id.tab_img)).getDrawable());
     }
     ModelWebActivity today = (ModelWebActivity) main.getCurrentActivity();
-    today.JumpNextPage("file:///data/data/com.tencent.groupon/files/page/city.html", "切换城市");
+    today.JumpNextPage(Config.HOST + "city.html", "切换城市");
     ViewFlipper flipper = (ViewFlipper) today.findViewById(R.id.body_flipper);
     assertEquals(2, flipper.getChildCount());
 

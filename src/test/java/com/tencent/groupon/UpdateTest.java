@@ -37,7 +37,7 @@ public class UpdateTest {
     StubServer.apkFile = new File("stubs/server/app.apk");
   }
 
-  private AlertDialog updateDialog(MainTab main) {
+  private AlertDialog updateDialog() {
     return waitFor(() -> {
       AlertDialog dialog = latestAlert();
       return dialog != null && dialog.isShowing() && "升级提示".equals(shadowOf(dialog).getTitle().toString())
@@ -48,7 +48,7 @@ public class UpdateTest {
   @Test
   public void anOlderVersionIsAskedAndDownloadsTheApkIntoTheInstaller() throws Exception {
     MainTab main = startApp();
-    AlertDialog ask = updateDialog(main);
+    AlertDialog ask = updateDialog();
     assertTrue(message(ask).startsWith("发现新版本: v1.0.0\n修复了一些问题"));
     click(ask, AlertDialog.BUTTON_POSITIVE);
 
@@ -64,7 +64,8 @@ public class UpdateTest {
     File forced = File.createTempFile("upapp", ".txt");
     Files.write(forced.toPath(), "verName=1.0.0\nintro=x\nforceUpgrade=true\n".getBytes());
     StubServer.updateFile = forced;
-    AlertDialog dialog = updateDialog(startApp());
+    startApp();
+    AlertDialog dialog = updateDialog();
     assertEquals("发现新版本，该版本解决了一些重大BUG，需要强制更新", message(dialog));
     assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
   }
@@ -72,8 +73,8 @@ public class UpdateTest {
   @Test
   public void aFailedDownloadSaysSo() {
     StubServer.apkFile = new File("stubs/server/missing.apk");
-    MainTab main = startApp();
-    click(updateDialog(main), AlertDialog.BUTTON_POSITIVE);
+    startApp();
+    click(updateDialog(), AlertDialog.BUTTON_POSITIVE);
     AlertDialog failed = waitFor(() -> {
       AlertDialog dialog = latestAlert();
       return dialog.isShowing() && message(dialog).equals("下载安装文件异常，请稍后重试") ? dialog : null;
