@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,17 +111,31 @@ public final class StubServer {
       latest.load(in);
     }
     String verName = latest.getProperty("verName");
-    boolean newer = verName.compareToIgnoreCase(postedVerName) > 0;
+    boolean newer = compareVersions(verName, postedVerName) > 0;
     boolean force = newer && Boolean.parseBoolean(latest.getProperty("forceUpgrade"));
     return "{\"forceUpgrade\":" + force + ",\"verName\":\"" + verName + "\",\"intro\":\""
         + latest.getProperty("intro") + "\",\"apkURL\":\"" + (newer ? APK_URL : "") + "\"}";
   }
 
-  /** A field of a form body; the app sends the values as they are, without URL encoding. */
+  /** Compares version names such as 1.10.0 part by part, as numbers. */
+  static int compareVersions(String a, String b) {
+    String[] partsA = a.split("\\.");
+    String[] partsB = b.split("\\.");
+    for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+      int diff = Integer.compare(i < partsA.length ? Integer.parseInt(partsA[i]) : 0,
+          i < partsB.length ? Integer.parseInt(partsB[i]) : 0);
+      if (diff != 0) {
+        return diff;
+      }
+    }
+    return 0;
+  }
+
+  /** A field of a URL-encoded form body, decoded. */
   static String formField(String body, String name) {
-    for (String pair : body.split("&(?=\\w+=)")) {
+    for (String pair : body.split("&")) {
       if (pair.startsWith(name + "=")) {
-        return pair.substring(name.length() + 1);
+        return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
       }
     }
     return "";

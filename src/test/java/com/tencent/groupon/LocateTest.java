@@ -132,6 +132,7 @@ public class LocateTest {
     assertNull(openAlert());
     assertEquals(116.4, GrouponNear.longitude, 0);
     assertEquals("定位失败", lbsTip(near));
+    assertEquals(Config.HOST + "nearby.html", shadowOf(near.getCurWebView()).getLastLoadedUrl());
 
     CityLocateUtils.saveLocatePosition(app(), "116.4", "39.9", "" + (System.currentTimeMillis() - 130000));
     near.mCityLocation.locateCurCity();

@@ -148,6 +148,9 @@ public class PageTest {
     Intent view = shadowOf(today).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("http://deals.example/d/1", view.getDataString());
+
+    shadowOf(app()).checkActivities(true);
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "wtai://wp/mc;10086"));
   }
 
   private static RoboMenu openMenu(ModelWebActivity page) {

@@ -38,18 +38,27 @@ public class PaymentTest {
     shadowOf(app().getPackageManager()).installPackage(tenpay);
   }
 
+  /** Calls showTenPay as a page does: from the WebView's bridge thread, not the main thread. */
+  private void pay(String tokenId, String bargainorId) throws InterruptedException {
+    ModelWebActivity.GrouponJavaScriptInterface mtuan = mtuan(today);
+    Thread bridge = new Thread(() -> mtuan.showTenPay(tokenId, bargainorId));
+    bridge.start();
+    bridge.join();
+    run(50);
+  }
+
   @Test
-  public void aShortTokenOrMerchantIdGivesTheTokenError() {
-    mtuan(today).showTenPay("short", BARGAINOR);
+  public void aShortTokenOrMerchantIdGivesTheTokenError() throws Exception {
+    pay("short", BARGAINOR);
     assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
     openAlert().dismiss();
-    mtuan(today).showTenPay(TOKEN, "12");
+    pay(TOKEN, "12");
     assertEquals(app().getString(R.string.token_id_err_tips), message(openAlert()));
   }
 
   @Test
-  public void withoutTenpayThePromptOpensItsInstall() {
-    mtuan(today).showTenPay(TOKEN, BARGAINOR);
+  public void withoutTenpayThePromptOpensItsInstall() throws Exception {
+    pay(TOKEN, BARGAINOR);
     AlertDialog prompt = openAlert();
     assertEquals(app().getString(R.string.install_tenpay_tips), message(prompt));
     click(prompt, AlertDialog.BUTTON_POSITIVE);
@@ -58,9 +67,9 @@ public class PaymentTest {
   }
 
   @Test
-  public void anUnpaidAnswerChangesNothing() {
+  public void anUnpaidAnswerChangesNothing() throws Exception {
     installTenpay();
-    mtuan(today).showTenPay(TOKEN, BARGAINOR);
+    pay(TOKEN, BARGAINOR);
     AlertDialog account = openAlert();
     assertTrue(message(account).startsWith("当前帐号为:"));
     click(account, AlertDialog.BUTTON_POSITIVE);
@@ -71,7 +80,7 @@ public class PaymentTest {
   }
 
   @Test
-  public void aPaidOrderOpensMyTabWithItsOrdersReloaded() {
+  public void aPaidOrderOpensMyTabWithItsOrdersReloaded() throws Exception {
     ModelWebActivity my = tab(main, 2);
     loginAs("10001", "pass1001");
     tab(main, 0);
@@ -79,7 +88,7 @@ public class PaymentTest {
 
     installTenpay();
     TenpayServiceHelper.setAnswerPaid(true);
-    mtuan(today).showTenPay(TOKEN, BARGAINOR);
+    pay(TOKEN, BARGAINOR);
     AlertDialog account = openAlert();
     assertTrue(message(account).contains("10001"));
     click(account, AlertDialog.BUTTON_NEGATIVE);

@@ -11,6 +11,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.tencent.groupon.activity.GrouponMy;
+import com.tencent.groupon.activity.GrouponSettings;
 import com.tencent.groupon.activity.MainTab;
 import com.tencent.groupon.component.ModelWebActivity;
 import com.tencent.groupon.utils.Config;
@@ -19,10 +21,12 @@ import com.tencent.groupon.utils.LoginManager;
 import com.tencent.groupon.utils.TabUtils;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -96,6 +100,7 @@ public class TabsTest {
     run(50);
     loginAs("10001", "pass1001");
     assertTrue(LoginManager.isLogined());
+    app().openOrCreateDatabase("webview.db", 0, null).close();
     SecurityManager before = System.getSecurityManager();
     int[] exitStatus = {-1};
     System.setSecurityManager(new SecurityManager() {
@@ -120,5 +125,16 @@ public class TabsTest {
     assertFalse(LoginManager.isLogined());
     assertEquals("1", app().getSharedPreferences("cache_data", 0).getString("nearbyCount", ""));
     assertEquals("1", app().getSharedPreferences("cache_data", 0).getString("locateCount", ""));
+    assertFalse(app().getDatabasePath("webview.db").exists());
+    assertEquals("", LocalDataUtils.getLocalData(app(), "draft"));
+  }
+
+  @Test
+  public void aTabWithoutItsMenuEntryFinishesAndIsDestroyedCleanly() {
+    for (Class<? extends ModelWebActivity> tab : Arrays.asList(GrouponMy.class, GrouponSettings.class)) {
+      ActivityController<? extends ModelWebActivity> controller = Robolectric.buildActivity(tab).setup();
+      assertTrue(controller.get().isFinishing());
+      controller.destroy();
+    }
   }
 }

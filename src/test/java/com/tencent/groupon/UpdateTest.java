@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.tencent.groupon.activity.MainTab;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -47,6 +49,7 @@ public class UpdateTest {
 
   @Test
   public void anOlderVersionIsAskedAndDownloadsTheApkIntoTheInstaller() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     MainTab main = startApp();
     AlertDialog ask = updateDialog();
     assertTrue(message(ask).startsWith("发现新版本: v1.0.0\n修复了一些问题"));
@@ -55,8 +58,19 @@ public class UpdateTest {
     Intent install = nextActivity(main);
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
+    assertEquals(app().getFilesDir(), new File(install.getData().getPath()).getParentFile());
     assertArrayEquals(Files.readAllBytes(StubServer.apkFile.toPath()),
         Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+  }
+
+  @Test
+  public void versionsCompareByTheNumberOfEachPart() throws Exception {
+    File newer = File.createTempFile("upapp", ".txt");
+    Files.write(newer.toPath(), "verName=1.10.0\nintro=x\nforceUpgrade=false\n".getBytes());
+    StubServer.updateFile = newer;
+    shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9.0";
+    startApp();
+    assertTrue(message(updateDialog()).startsWith("发现新版本: v1.10.0"));
   }
 
   @Test

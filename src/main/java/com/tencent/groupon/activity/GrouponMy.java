@@ -57,7 +57,9 @@ public class GrouponMy extends ModelWebActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mLoginReceiver);
+		if (mTabInfo != null) {	// 没有tab信息时onCreate未注册接收器
+			unregisterReceiver(mLoginReceiver);
+		}
 	}
 
 	void registerReceivers() {

@@ -189,6 +189,8 @@ public class GrouponNear extends ModelWebActivity {
 						longitude = Double.parseDouble(strLon);
 						latitude = Double.parseDouble(strLat);
 						L.E(errorInfo + ",Now use old data!");
+						showLoadingDialog(getCurWebView());
+						loadUrl(JsUtils.bulidURL(mTabInfo.getUrl()), getCurViewHolder());
 					}
 				} else {
 					builder.create().show();

@@ -18,6 +18,8 @@ public class GrouponSettings extends ModelWebActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		registerReceivers();
+
 		TabUtils.TabInfo tabInfo = TabUtils.getTabInfo(3);
 		if (tabInfo == null) {
 			L.E("get TabInfo TAB_SETTING is null");
@@ -26,8 +28,6 @@ public class GrouponSettings extends ModelWebActivity {
 		}
 
 		setCurTabIndex(3);
-
-		registerReceivers();
 
 		ViewHolder holder = getCurViewHolder();
 		// set the title

@@ -230,7 +230,8 @@ public class GrouponToday extends ModelWebActivity {
 		IntentFilter loadIntentFilter = new IntentFilter();
 		loadIntentFilter.addAction("com.tencent.groupon.LOAD_URL.ACTION");
 		loadIntentFilter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
-		registerReceiver(mCityChangedReceiver, loadIntentFilter);
+		// 仅接收本应用（持有签名级权限）发出的广播
+		registerReceiver(mCityChangedReceiver, loadIntentFilter, "com.tencent.groupon.permission.LOAD_URL", null);
 
 		//register ApkInstallReceiver
 		IntentFilter packageIntentFilter = new IntentFilter();

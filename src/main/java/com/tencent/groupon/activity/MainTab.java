@@ -107,7 +107,7 @@ public class MainTab extends TabActivity {
 		
 		try {
 			File file = CacheManager.getCacheFileBaseDir();
-			L.E("cache Dir:" + file.getPath());
+			L.E("cache Dir:" + file);
 			if (file != null && file.exists() && file.isDirectory()) {
 				for (File item : file.listFiles()) {
 					L.E("del:" + item.getPath());

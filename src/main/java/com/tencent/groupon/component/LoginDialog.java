@@ -356,8 +356,10 @@ public class LoginDialog {
 			} else if (errCode == util.S_GET_IMAGE) {
 				// The picture is fetched for mAccountStr, the account last sent from the dialog.
 				byte[] image_buf = mLoginhelper.GetPictureData(mAccountStr);
-				if (image_buf == null)
+				if (image_buf == null) {
+					hideProgressDialog();
 					return;
+				}
 				Bitmap bm = BitmapFactory.decodeByteArray(image_buf, 0, image_buf.length);
 				mVerifyImg.setImageBitmap(bm);
 				showVerifyView();
@@ -412,8 +414,10 @@ public class LoginDialog {
 
 			} else if (errCode == util.S_GET_IMAGE) {
 				byte[] image_buf = mLoginhelper.GetPictureData(mAccountStr);
-				if (image_buf == null)
+				if (image_buf == null) {
+					hideProgressDialog();
 					return;
+				}
 				Bitmap bm = BitmapFactory.decodeByteArray(image_buf, 0, image_buf.length);
 				mVerifyImg.setImageBitmap(bm);
 				showVerifyView();
@@ -445,6 +449,8 @@ public class LoginDialog {
 		public void OnRefreshPictureData(String account, byte[] image_data, int errCode) {
 			if (errCode == util.S_SUCCESS) {
 				byte[] image_buf = mLoginhelper.GetPictureData(mAccountStr);
+				if (image_buf == null)
+					return;
 				Bitmap bm = BitmapFactory.decodeByteArray(image_buf, 0, image_buf.length);
 				mVerifyImg.setImageBitmap(bm);
 				showVerifyView();

@@ -3,6 +3,7 @@ package com.tencent.groupon.component;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -622,7 +623,11 @@ public class ModelWebActivity extends Activity {
         // links are opened outside this activity
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        mContext.startActivity(intent);
+        try {
+          mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          L.E("shouldOverrideUrlLoading:" + e.toString());
+        }
         return true;
       }
       
@@ -897,19 +902,23 @@ public class ModelWebActivity extends Activity {
       }
     }
 
-    public void showTenPay(String tokenId, String bargainorId) {
+    public void showTenPay(final String tokenId, final String bargainorId) {
       L.E("showTenPay:" + bargainorId + " " + tokenId);
-      int pay_ret = TenpayUtils.showTenpay(tokenId, bargainorId, mTenPayHandler, getParent());
-      L.E("pay_ret:" + pay_ret);
-      switch (pay_ret) {
-      case 0:
-      case 1:
-        showDialog(TOKEN_ERROR_DIALOG);
-        break;
-      case 2:
-        showDialog(INSTALL_TENPAY_SERVICE_DIALOG);
-        break;
-      }
+      mHandler.post(new Runnable() {
+        public void run() {
+          int pay_ret = TenpayUtils.showTenpay(tokenId, bargainorId, mTenPayHandler, getParent());
+          L.E("pay_ret:" + pay_ret);
+          switch (pay_ret) {
+          case 0:
+          case 1:
+            showDialog(TOKEN_ERROR_DIALOG);
+            break;
+          case 2:
+            showDialog(INSTALL_TENPAY_SERVICE_DIALOG);
+            break;
+          }
+        }
+      });
     }
 
     public void showToast(final String info, final int duration) {

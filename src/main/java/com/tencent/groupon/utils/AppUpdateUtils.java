@@ -35,15 +35,9 @@ public class AppUpdateUtils {
 	private static AppVersion mLocalVersion = null;
 
 	public static String getApkPath(final Context context) {
-		String apkPath = "";
-		if (AppUpdateUtils.isSdcardWriteable()) {
-			String sdcardDIR = Environment.getExternalStorageDirectory().getAbsolutePath();
-			apkPath = sdcardDIR + File.separator + APK_NAME;
-		} else {
-			String internalFileDir = context.getFilesDir() + File.separator + APK_NAME;
-			apkPath = internalFileDir;
-		}
-		return apkPath;
+		// 安装包只存放在私有目录，其他应用无法在安装前替换它
+		String internalFileDir = context.getFilesDir() + File.separator + APK_NAME;
+		return internalFileDir;
 	}
 
 	public static void checkUpdate(final Context context) {
@@ -72,7 +66,7 @@ public class AppUpdateUtils {
 				}
 			});
 			return;
-		} else if (mServVersion.getVerName().compareToIgnoreCase(mLocalVersion.getVerName()) > 0
+		} else if (compareVerName(mServVersion.getVerName(), mLocalVersion.getVerName()) > 0
 				&& !TextUtils.isEmpty(mServVersion.getApkURL())) {
 			uiHandler.post(new Runnable() {
 				public void run() {
@@ -82,6 +76,21 @@ public class AppUpdateUtils {
 			return;
 		}
 
+	}
+
+	// 按数字逐段比较版本号，如 1.10.0 新于 1.9.0；非数字的段按文本比较
+	private static int compareVerName(String verName1, String verName2) {
+		String[] parts1 = verName1.split("\\.");
+		String[] parts2 = verName2.split("\\.");
+		for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+			int ret = parts1[i].matches("\\d+") && parts2[i].matches("\\d+")
+					? Long.valueOf(parts1[i]).compareTo(Long.valueOf(parts2[i]))
+					: parts1[i].compareToIgnoreCase(parts2[i]);
+			if (ret != 0) {
+				return ret;
+			}
+		}
+		return parts1.length - parts2.length;
 	}
 
 	private static void showUpDateDialog(final Context context, int type, Object... obj) {
@@ -418,12 +427,12 @@ public class AppUpdateUtils {
 		protected void onProgressUpdate(Integer... values) {
 			int downLoadByes = values[0];
 			int totalBytes = values[1];
-			int pencent = (downLoadByes * 100 / totalBytes);
+			int pencent = totalBytes > 0 ? (int) (downLoadByes * 100L / totalBytes) : 0;
 			mProgressDialog.setProgress(pencent);
 			// 下载进度条更新完时，立刻提示大小，速度
 			if (pencent >= 100) {
 				t2 = System.currentTimeMillis();
-				String info = ("size:" + totalBytes + "  time:" + (t2 - t1) + "  speed:" + (totalBytes / (t2 - t1)) + "K");
+				String info = ("size:" + totalBytes + "  time:" + (t2 - t1) + "  speed:" + (totalBytes / Math.max(1, t2 - t1)) + "K");
 				Toast.makeText(mContext, info, Toast.LENGTH_LONG).show();
 				L.E("UpdateTask:" + info);
 			}

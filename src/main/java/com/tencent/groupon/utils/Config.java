@@ -135,6 +135,7 @@ public class Config {
 			try{
 				BufferedReader bf = new BufferedReader(new FileReader(CFG_FILE));
 				String cfgLine = bf.readLine();
+				bf.close();
 				L.E("getCfg:" + cfgLine);
 				String[] cfgs = cfgLine.split(";");
 				if(cfgs.length == 2){

@@ -1,6 +1,7 @@
 package com.tencent.groupon.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -77,6 +78,17 @@ public class JsUtils {
 	public static String getTargetURL(String jasonStr){
 		String targetHtml = getJasonValue(jasonStr, Config.HTML_ID);
 		if(TextUtils.isEmpty(targetHtml)){
+			return "";
+		}
+		// 目标页面须在本地页面目录内，不能跳出该目录
+		try{
+			File pageDir = new File(Uri.parse(Config.HOST).getPath());
+			String target = new File(pageDir, Uri.parse(targetHtml.replace('\\', '/')).getPath()).getCanonicalPath();
+			if(!target.startsWith(pageDir.getCanonicalPath() + File.separator)){
+				return "";
+			}
+		}catch(Exception e){
+			L.E("getTargetURL error:" + e.toString());
 			return "";
 		}
 		return bulidURL(targetHtml, jasonStr);

@@ -23,6 +23,7 @@ public class L {
 				writer.write("\n----------------------------------------------\n");
 				writer.flush();
 				writer.close();
+				writer = null;
 			}
 		}catch(Exception e){
 		}
@@ -43,7 +44,7 @@ public class L {
 		StringBuffer sb = new StringBuffer();
 		Time time = new Time("GMT+8");
 		time.setToNow();
-		sb.append(time.month + "-");
+		sb.append((time.month + 1) + "-");
 		sb.append(time.monthDay + ":");
 		sb.append(time.hour + ":");
 		sb.append(time.minute + ":");

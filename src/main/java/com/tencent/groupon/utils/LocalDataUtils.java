@@ -74,6 +74,6 @@ public class LocalDataUtils {
 	
 	public static synchronized void clearCacheData(){
 		mCacheDataMap.clear();
-		mCacheDataMap = null;
+		mCacheDataMap = new HashMap<String, String>();
 	}
 }

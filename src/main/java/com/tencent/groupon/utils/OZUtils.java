@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,13 +41,13 @@ public class OZUtils {
 					if (delay > 0) {
 						Thread.sleep(delay);
 					}
-					// If the sleep or the build throws, OZReport stays "" and that empty report is
-					// still posted.
+					// If the sleep or the build throws, nothing is posted.
 					OZReport = buildOZReport(context, city, isFistStart, qq,
 							useAppCount, nearbyCount, locateCount,
 							locateFailCount);
 				} catch (Exception e) {
-
+					L.E("postReport:" + e.toString());
+					return;
 				}
 				L.E("postReport:" + OZReport);
 				Map<String, String> paramsMap = new HashMap<String, String>();
@@ -133,7 +134,7 @@ public class OZUtils {
 		}
 		if (TextUtils.isEmpty(ANDROID_ID)) {
 			ANDROID_ID = Settings.Secure.getString(context.getContentResolver(),
-					Settings.Secure.ANDROID_ID) + "";
+					Settings.Secure.ANDROID_ID);
 			if (ANDROID_ID == null) {
 				ANDROID_ID = "";
 			}
@@ -245,12 +246,12 @@ public class OZUtils {
 			// 发送文本格式数据
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				builder.append(entry.getKey()).append("=")
-						.append(entry.getValue());
+						.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 				builder.append("&");
 
 			}
-			// Removes the trailing '&', e.g. "QQGrouponReport={...}&" becomes
-			// "QQGrouponReport={...}". An empty map throws here and the method returns "".
+			// Removes the trailing '&', e.g. "QQGrouponReport=%7B...%7D&" becomes
+			// "QQGrouponReport=%7B...%7D". An empty map throws here and the method returns "".
 			builder.deleteCharAt(builder.length() - 1);
 
 			dos = new DataOutputStream(conn.getOutputStream());
