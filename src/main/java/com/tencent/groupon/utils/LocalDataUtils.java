@@ -74,6 +74,5 @@ public class LocalDataUtils {
 	
 	public static synchronized void clearCacheData(){
 		mCacheDataMap.clear();
-		mCacheDataMap = new HashMap<String, String>();
 	}
 }
