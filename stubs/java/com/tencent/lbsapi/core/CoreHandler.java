@@ -29,7 +29,7 @@ public class CoreHandler extends Handler {
     return callback;
   }
 
-  static void access$000(final CoreHandler handler, final int what, final int code,
+  static void dispatchResult(final CoreHandler handler, final int what, final int code,
       final String message) {
     handler.post(new Runnable() {
       public void run() {
@@ -42,7 +42,7 @@ public class CoreHandler extends Handler {
     });
   }
 
-  static void access$100(final CoreHandler handler, final int what, byte[] data, int length) {
+  static void dispatchData(final CoreHandler handler, final int what, byte[] data, int length) {
     final String text = new String(data, 0, length, StandardCharsets.UTF_8);
     handler.post(new Runnable() {
       public void run() {

@@ -16,12 +16,12 @@ class CoreCallbackAdapter
   @Override
   public void onResult(int what, int code, String message)
   {
-    CoreHandler.access$000(this.handler, what, code, message);
+    CoreHandler.dispatchResult(this.handler, what, code, message);
   }
 
   @Override
   public void onData(int what, byte[] data, int length)
   {
-    CoreHandler.access$100(this.handler, what, data, length);
+    CoreHandler.dispatchData(this.handler, what, data, length);
   }
 }
