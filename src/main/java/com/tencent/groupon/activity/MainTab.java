@@ -129,22 +129,22 @@ public class MainTab extends TabActivity {
 	}
 
 	private void addTabs() {
-		LayoutInflater lnflater = LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
 
 		mTabHost.addTab(mTabHost.newTabSpec("tab1")
-				.setIndicator(getTabView(lnflater, 0))
+				.setIndicator(getTabView(inflater, 0))
 				.setContent(new Intent(this, GrouponToday.class)));
 
 		mTabHost.addTab(mTabHost.newTabSpec("tab2")
-				.setIndicator(getTabView(lnflater, 1))
+				.setIndicator(getTabView(inflater, 1))
 				.setContent( new Intent(this, GrouponNear.class)));
 
 		mTabHost.addTab(mTabHost.newTabSpec("tab3")
-				.setIndicator(getTabView(lnflater, 2))
+				.setIndicator(getTabView(inflater, 2))
 				.setContent(new Intent(this, GrouponMy.class)));
 
 		mTabHost.addTab(mTabHost.newTabSpec("tab4")
-				.setIndicator(getTabView(lnflater, 3))
+				.setIndicator(getTabView(inflater, 3))
 				.setContent(new Intent(this, GrouponSettings.class)));
 
 		addTabOnClickListener();

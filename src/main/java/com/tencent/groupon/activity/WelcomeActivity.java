@@ -197,11 +197,11 @@ public class WelcomeActivity extends Activity {
 
 						// This replaces the EXTRA_SHORTCUT_INTENT set above with one that also
 						// carries CATEGORY_LAUNCHER.
-						Intent intent3 = new Intent(Intent.ACTION_MAIN)
+						Intent launcherIntent = new Intent(Intent.ACTION_MAIN)
 								.setComponent(comp);
-						intent3.addCategory(Intent.CATEGORY_LAUNCHER);
+						launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
-								intent3);
+								launcherIntent);
 						shortcut.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
 								iconRes);
 						sendBroadcast(shortcut);

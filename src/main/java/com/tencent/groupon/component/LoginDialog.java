@@ -138,12 +138,12 @@ public class LoginDialog {
 		if (!mAccountsList.isEmpty()) {
 			LoginManager.Account account = mAccountsList.get(0);
 			String account_name = account.qq;
-			String pwd_pik = account.pwdSig;
+			String pwdSig = account.pwdSig;
 			// The listeners are attached later in initViewListener, so the stored flags are
 			// applied as they are, without the auto-login/save-password coupling.
 			setCheckBoxState(account);
 			mAccountEdit.setText(account_name);
-			if (!TextUtils.isEmpty(pwd_pik)) {
+			if (!TextUtils.isEmpty(pwdSig)) {
 				// The field only needs to be non-empty to pass checkInput. While
 				// isAutoSavedAccount stays true, login sends the stored signature, not this text.
 				mPwdEdit.setText(account_name);

@@ -50,7 +50,7 @@ import oicq.wlogin_sdk.request.WloginSimpleInfo;
 
 public class ModelWebActivity extends Activity {
   public static double longitude = 0;
-  public static double atitude = 0;
+  public static double latitude = 0;
   
   private Handler mHandler = new Handler();
   private LayoutInflater mInflater;

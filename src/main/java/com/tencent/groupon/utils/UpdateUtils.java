@@ -129,11 +129,11 @@ public final class UpdateUtils {
 		boolean bRet = true;
 		try {
 			URL url = new URL(srcUrl);
-			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();
-			uRLConnection.setConnectTimeout(10 * 1000);
-			uRLConnection.setReadTimeout(10 * 1000);
-			uRLConnection.connect();
-			InputStream input = uRLConnection.getInputStream();
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setConnectTimeout(10 * 1000);
+			urlConnection.setReadTimeout(10 * 1000);
+			urlConnection.connect();
+			InputStream input = urlConnection.getInputStream();
 			BufferedInputStream buffInput = new BufferedInputStream(input);
 			FileOutputStream output = new FileOutputStream(dstFilePath);
 			BufferedOutputStream buffOutput = new BufferedOutputStream(output);
@@ -142,7 +142,7 @@ public final class UpdateUtils {
 			buffOutput.close();
 			output.close();
 			input.close();
-			uRLConnection.disconnect();
+			urlConnection.disconnect();
 		} catch (Exception e) {
 			L.E("getNetZipFile:" + e.toString());
 			e.printStackTrace();
