@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LoginManager;
@@ -64,10 +65,10 @@ public class GrouponMy extends ModelWebActivity {
 
 	void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.tencent.groupon.LOGIN_SUCCESS.ACTION");
-		filter.addAction("com.tencent.groupon.TENPAY_SUCCESS.ACTION");
-		filter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
-		filter.addAction("com.tencent.groupon.LOGOUT.ACTION");
+		filter.addAction(Config.LOGIN_SUCCESS_ACTION);
+		filter.addAction(Config.TENPAY_SUCCESS_ACTION);
+		filter.addAction(TabUtils.TAB_TO_FIRSTPAGE_ACTION);
+		filter.addAction(Config.LOGOUT_ACTION);
 		registerReceiver(mLoginReceiver, filter);
 	}
 
@@ -77,19 +78,19 @@ public class GrouponMy extends ModelWebActivity {
 			if (intent != null) {
 				String action = intent.getAction();
 				L.E("GrouponMy, onReceive:" + action);
-				if ("com.tencent.groupon.LOGIN_SUCCESS.ACTION".equals(action)
-						|| "com.tencent.groupon.TENPAY_SUCCESS.ACTION".equals(action)) {
+				if (Config.LOGIN_SUCCESS_ACTION.equals(action)
+						|| Config.TENPAY_SUCCESS_ACTION.equals(action)) {
 					flipperToFirstFrame();
 					ViewHolder holder = getCurViewHolder();
 					showLoadingDialog(holder.webView);
 					holder.webView.loadUrl(JsUtils.bulidURL(mTabInfo.getUrl()));
-				} else if("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+				} else if(TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
-							"tab_idx_flag", 0);
+							TabUtils.TAB_IDX_FLAG, 0);
 					if (tabIdx == 2) {
 						flipperToFirstFrame();
 					}
-				} else if("com.tencent.groupon.LOGOUT.ACTION".equals(action)) {
+				} else if(Config.LOGOUT_ACTION.equals(action)) {
 					if(TabUtils.getCurTabIndex() == 2) {
 						showLoginWindow();
 					}

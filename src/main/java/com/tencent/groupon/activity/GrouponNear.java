@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.tencent.groupon.R;
 import com.tencent.groupon.component.ModelWebActivity;
 import com.tencent.groupon.utils.CityLocateUtils;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LocalDataUtils;
@@ -57,7 +58,7 @@ public class GrouponNear extends ModelWebActivity {
 	private void registerReceivers() {
 
 		IntentFilter filter4 = new IntentFilter(
-				"com.tencent.groupon.TabToFirstPage.ACTION");
+				TabUtils.TAB_TO_FIRSTPAGE_ACTION);
 		registerReceiver(mToFirstPageReceiver, filter4);
 
 		IntentFilter filter5 = new IntentFilter(
@@ -66,11 +67,11 @@ public class GrouponNear extends ModelWebActivity {
 		registerReceiver(mApkInstallReceiver, filter5);
 
 		IntentFilter filter6 = new IntentFilter(
-				"com.tencent.groupon.IMG_TEXT.ACTION");
+				Config.IMG_TEXT_ACTION);
 		registerReceiver(mImgTextSwitchReceiver, filter6);
 
 		IntentFilter filter7 = new IntentFilter(
-				"com.tencent.groupon.RELOCATE_POS.ACTION");
+				Config.RELOCATE_POS_ACTION);
 		registerReceiver(mReLocatePosReceiver, filter7);
 	}
 
@@ -213,9 +214,9 @@ public class GrouponNear extends ModelWebActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				if ("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+				if (TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
-							"tab_idx_flag", 0);
+							TabUtils.TAB_IDX_FLAG, 0);
 					if (tabIdx == 1) {
 						flipperToFirstFrame();
 					}
@@ -234,7 +235,7 @@ public class GrouponNear extends ModelWebActivity {
 				L.E("action:" + action + " pkg:" + pkgName);
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(pkgName)) {
 					if (Intent.ACTION_PACKAGE_ADDED.equals(action)
-							&& "package:com.tenpay.android.service"
+							&& Config.TENPAY_SERVICE_PACKAGE_NAME
 									.equals(pkgName)) {
 						bShowtenpayInstallTips = true;
 						L.E("show tenpay install success tip");
@@ -251,7 +252,7 @@ public class GrouponNear extends ModelWebActivity {
 				String action = intent.getAction();
 				String viewMode = intent.getStringExtra("viewmode");
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(viewMode)) {
-					if ("com.tencent.groupon.IMG_TEXT.ACTION".equals(action)) {
+					if (Config.IMG_TEXT_ACTION.equals(action)) {
 						ViewHolder holder = getFirstViewHolder();
 						if (viewMode.equals("0")) {
 							loadUrl("javascript:JF.mtuannearby.showImg()",
@@ -272,7 +273,7 @@ public class GrouponNear extends ModelWebActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				if ("com.tencent.groupon.RELOCATE_POS.ACTION".equals(action)) {
+				if (Config.RELOCATE_POS_ACTION.equals(action)) {
 					String currPosition = "正在重新定位...";
 					ViewHolder holder = getCurViewHolder();
 					holder.lbsTip.setText(currPosition);

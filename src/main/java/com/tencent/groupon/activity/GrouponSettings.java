@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.tencent.groupon.component.ModelWebActivity;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LoginManager;
@@ -41,9 +42,9 @@ public class GrouponSettings extends ModelWebActivity {
 
 	void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.tencent.groupon.LOGIN_SUCCESS.ACTION");
-		filter.addAction("com.tencent.groupon.LOAD_URL.ACTION");
-		filter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
+		filter.addAction(Config.LOGIN_SUCCESS_ACTION);
+		filter.addAction(Config.CITY_CHANGE_ACTION);
+		filter.addAction(TabUtils.TAB_TO_FIRSTPAGE_ACTION);
 		registerReceiver(mLoginReceiver, filter);
 	}
 
@@ -53,18 +54,18 @@ public class GrouponSettings extends ModelWebActivity {
 			if (intent != null) {
 				String jsFun;
 				String action = intent.getAction();
-				if ("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+				if (TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
-							"tab_idx_flag", 0);
+							TabUtils.TAB_IDX_FLAG, 0);
 					if (tabIdx == 3) {
 						flipperToFirstFrame();
 					}
 					return ;
-				} else if ("com.tencent.groupon.LOGIN_SUCCESS.ACTION".equals(action)) {
+				} else if (Config.LOGIN_SUCCESS_ACTION.equals(action)) {
 					String loginData = LoginManager.getLoginData();
 					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onLogined",
 							loginData);
-				} else if ("com.tencent.groupon.LOAD_URL.ACTION".equals(action)) {
+				} else if (Config.CITY_CHANGE_ACTION.equals(action)) {
 					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onCityChanged");
 				} else {
 					return;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.tencent.groupon.R;
 import com.tencent.groupon.component.ModelWebActivity;
 import com.tencent.groupon.utils.CityLocateUtils;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.OZUtils;
@@ -113,12 +114,12 @@ public class GrouponToday extends ModelWebActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				if ("com.tencent.groupon.LOAD_URL.ACTION".equals(action)) {
+				if (Config.CITY_CHANGE_ACTION.equals(action)) {
 					String targetUrl = intent
-							.getStringExtra("load_url_args");
+							.getStringExtra(Config.CITY_CHANGE_URL_ARGS);
 
 					String title = intent
-							.getStringExtra("load_url_title");
+							.getStringExtra(Config.CITY_CHANGE_TITLE_ARGS);
 
 					L.E("GrouponToday mCityChangedReceiver: " + targetUrl + " " + title);
 
@@ -130,9 +131,9 @@ public class GrouponToday extends ModelWebActivity {
 					/* 重新加载定位到新城市 */
 					showLoadingDialog(vh.webView);
 					vh.webView.loadUrl(targetUrl);
-				} else if ("com.tencent.groupon.TabToFirstPage.ACTION".equals(action)) {
+				} else if (TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					// 点击当前tab并返回点击的tab索引值
-					int tabIdx = intent.getIntExtra("tab_idx_flag", 0);
+					int tabIdx = intent.getIntExtra(TabUtils.TAB_IDX_FLAG, 0);
 					// tab idx为当前
 					if (tabIdx == 0) {
 						/* 切换到第一个页面 */
@@ -153,7 +154,7 @@ public class GrouponToday extends ModelWebActivity {
 				L.E("action:" + action + " pkg:" + packageName);
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(packageName)) {
 					if (Intent.ACTION_PACKAGE_ADDED.equals(action) &&
-						("package:" + "com.tenpay.android.service").equals(packageName)) {
+						Config.TENPAY_SERVICE_PACKAGE_NAME.equals(packageName)) {
 						bShowtenpayInstallTips = true;
 						L.E("show tenpay install success tip");
 					}
@@ -170,7 +171,7 @@ public class GrouponToday extends ModelWebActivity {
 				String action = intent.getAction();
 				String viewMode = intent.getStringExtra("viewmode");
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(viewMode)) {
-					if ("com.tencent.groupon.IMG_TEXT.ACTION".equals(action)) {
+					if (Config.IMG_TEXT_ACTION.equals(action)) {
 						ViewHolder vh = getFirstViewHolder();
 						if (viewMode.equals("0")) {	//显示图片
 							loadUrl("javascript:JF.mtuanlist.showImg()", vh);
@@ -228,8 +229,8 @@ public class GrouponToday extends ModelWebActivity {
 	private void registerReceivers() {
 		// register cityChangedReceiver
 		IntentFilter loadIntentFilter = new IntentFilter();
-		loadIntentFilter.addAction("com.tencent.groupon.LOAD_URL.ACTION");
-		loadIntentFilter.addAction("com.tencent.groupon.TabToFirstPage.ACTION");
+		loadIntentFilter.addAction(Config.CITY_CHANGE_ACTION);
+		loadIntentFilter.addAction(TabUtils.TAB_TO_FIRSTPAGE_ACTION);
 		// 仅接收本应用（持有签名级权限）发出的广播
 		registerReceiver(mCityChangedReceiver, loadIntentFilter, "com.tencent.groupon.permission.LOAD_URL", null);
 
@@ -241,7 +242,7 @@ public class GrouponToday extends ModelWebActivity {
 		
 		//注册图文切换广播
 		IntentFilter imgtextIntentFilter = new IntentFilter();
-		imgtextIntentFilter.addAction("com.tencent.groupon.IMG_TEXT.ACTION");
+		imgtextIntentFilter.addAction(Config.IMG_TEXT_ACTION);
 		registerReceiver(mImgTextSwitchReceiver, imgtextIntentFilter);
 	}
 	

@@ -227,8 +227,8 @@ public class MainTab extends TabActivity {
 	public void sendJmpFirstPageBraodcast(int tabIdx) {
 		L.E("sendJmpFirstPageBraodcast");
 		Intent intent = new Intent();
-		intent.setAction("com.tencent.groupon.TabToFirstPage.ACTION");
-		intent.putExtra("tab_idx_flag", tabIdx);
+		intent.setAction(TabUtils.TAB_TO_FIRSTPAGE_ACTION);
+		intent.putExtra(TabUtils.TAB_IDX_FLAG, tabIdx);
 		mContext.sendBroadcast(intent);
 	}
 

@@ -38,6 +38,7 @@ import android.widget.ViewFlipper;
 import com.tencent.groupon.R;
 import com.tencent.groupon.activity.GrouponNear;
 import com.tencent.groupon.utils.CityLocateUtils;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LocalDataUtils;
@@ -184,7 +185,7 @@ public class ModelWebActivity extends Activity {
         flushWebView(vh.webView);
         if(topTitle.contains("附近团购")){
           Intent intent = new Intent();
-          intent.setAction("com.tencent.groupon.RELOCATE_POS.ACTION");
+          intent.setAction(Config.RELOCATE_POS_ACTION);
           mContext.sendBroadcast(intent);
         }else{
           vh.webView.stopLoading(); 
@@ -254,7 +255,7 @@ public class ModelWebActivity extends Activity {
       String viewMode = JsUtils.getPicMode(mContext);
       Intent intent = new Intent();
       intent.putExtra("viewmode", viewMode);
-      intent.setAction("com.tencent.groupon.IMG_TEXT.ACTION");       
+      intent.setAction(Config.IMG_TEXT_ACTION);       
       context.sendBroadcast(intent);
       return;
   }

@@ -150,9 +150,9 @@ public class CityLocateUtils
     public static void notifyCityChanged(Context c,String title,String targetUrl)
     {
         Intent intent = new Intent();
-        intent.setAction("com.tencent.groupon.LOAD_URL.ACTION");
-        intent.putExtra("load_url_title", title);
-        intent.putExtra("load_url_args", targetUrl);
+        intent.setAction(Config.CITY_CHANGE_ACTION);
+        intent.putExtra(Config.CITY_CHANGE_TITLE_ARGS, title);
+        intent.putExtra(Config.CITY_CHANGE_URL_ARGS, targetUrl);
         c.sendBroadcast(intent);
     }
 

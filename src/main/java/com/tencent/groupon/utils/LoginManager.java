@@ -389,7 +389,7 @@ public class LoginManager {
         L.E("sendLoginSuccessBroadcast");
 
         Intent intent =new Intent();
-        intent.setAction("com.tencent.groupon.LOGIN_SUCCESS.ACTION");
+        intent.setAction(Config.LOGIN_SUCCESS_ACTION);
         context.sendBroadcast(intent);
     }
 
@@ -397,7 +397,7 @@ public class LoginManager {
         L.E("sendLogoutBroadcast");
 
         Intent intent =new Intent();
-        intent.setAction("com.tencent.groupon.LOGOUT.ACTION");
+        intent.setAction(Config.LOGOUT_ACTION);
         context.sendBroadcast(intent);
     }
 

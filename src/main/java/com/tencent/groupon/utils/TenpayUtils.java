@@ -20,7 +20,7 @@ public class TenpayUtils {
 	public static void sendTenPaySuccessBroadcast(Context context) {
 		L.E("sendTenPaySuccessBroadcast");
 		Intent intent = new Intent();
-		intent.setAction("com.tencent.groupon.TENPAY_SUCCESS.ACTION");
+		intent.setAction(Config.TENPAY_SUCCESS_ACTION);
 		// setPackage limits delivery to this app's own receivers.
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
