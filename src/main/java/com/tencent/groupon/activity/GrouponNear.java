@@ -169,7 +169,7 @@ public class GrouponNear extends ModelWebActivity {
 					});
 
 			String strSaveTime = LocalDataUtils.getLocalData(mContext,
-					"saveTime");
+					Config.SAVE_TIME);
 			long saveTime = 0;
 			if (!TextUtils.isEmpty(strSaveTime)) {
 				saveTime = Long.parseLong(strSaveTime);
@@ -177,9 +177,9 @@ public class GrouponNear extends ModelWebActivity {
 			long curTime = System.currentTimeMillis();
 			if (saveTime != 0 && (((curTime - saveTime) < 120000))) { // 120s
 				String strLon = LocalDataUtils.getLocalData(mContext,
-						"longitude");
+						Config.LOCAL_LON_KEY);
 				String strLat = LocalDataUtils.getLocalData(mContext,
-						"latitude");
+						Config.LOCAL_LAT_KEY);
 				if (!TextUtils.isEmpty(strLon) && !TextUtils.isEmpty(strLat)) {
 					if ((strLon.equals("0") && strLat.equals("0"))
 							|| (strLon.equals("0.0") && strLat.equals("0.0"))) {

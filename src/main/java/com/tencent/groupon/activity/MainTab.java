@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tencent.groupon.R;
 import com.tencent.groupon.utils.AppUpdateUtils;
 import com.tencent.groupon.utils.CityLocateUtils;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LocalDataUtils;
 import com.tencent.groupon.utils.LoginManager;
@@ -71,9 +72,9 @@ public class MainTab extends TabActivity {
 		AppUpdateUtils.checkUpdate(this);	//更新检查
 	    
 		//读取当前统计次数
-		String nearbyCount =  LocalDataUtils.getLocalData(mContext, "nearbyCount");	//附近点击次数
-		String locateCount = LocalDataUtils.getLocalData(mContext, "locateCount");		//定位次数
-		String locateFailCount =  LocalDataUtils.getLocalData(mContext, "locateFailCount");	//定位失败次数
+		String nearbyCount =  LocalDataUtils.getLocalData(mContext, Config.NEARBY_COUNT_KEY);	//附近点击次数
+		String locateCount = LocalDataUtils.getLocalData(mContext, Config.LOCATE_COUNT_KEY);		//定位次数
+		String locateFailCount =  LocalDataUtils.getLocalData(mContext, Config.LOCATE_FAIL_COUNT_KEY);	//定位失败次数
 		
 		if (TextUtils.isEmpty(nearbyCount))
 			nearbyCount = "0";

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.tencent.groupon.R;
+import com.tencent.groupon.utils.Config;
 import com.tencent.groupon.utils.JsUtils;
 import com.tencent.groupon.utils.L;
 import com.tencent.groupon.utils.LocalDataUtils;
@@ -68,7 +69,7 @@ public class WelcomeActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private boolean getTabsCfg() {
 		String jsonStr = NetUtils.getLocalJSONData(JsUtils.buildLocalURL(
-				mContext, "js/menu.js"));
+				mContext, Config.TAB_CFG_HTML));
 		boolean parseRet = TabUtils.parseTabInfo(jsonStr);
 		L.E("parseTabInfo:" + parseRet);
 		return parseRet;

@@ -202,7 +202,7 @@ public class ModelWebActivity extends Activity {
         break;
       case R.id.switch_city_menu_item:
         if(delayFlag){
-          JumpNextPage("file:///data/data/com.tencent.groupon/files/page/city.html", "切换城市");
+          JumpNextPage(Config.CHANGE_CITY_HTML, Config.CHANGE_CITY_TITLE);
           delayFlag = false;
           mHandler.postDelayed(new Runnable(){
             public void run(){
@@ -318,7 +318,7 @@ public class ModelWebActivity extends Activity {
   View.OnClickListener mCitySwitchOnClickLiser = new View.OnClickListener(){
     public void onClick(View v){
       if(delayFlag){
-        JumpNextPage("file:///data/data/com.tencent.groupon/files/page/city.html", "切换城市");
+        JumpNextPage(Config.CHANGE_CITY_HTML, Config.CHANGE_CITY_TITLE);
         delayFlag = false;
         mHandler.postDelayed(new Runnable(){
           public void run(){
@@ -850,11 +850,11 @@ public class ModelWebActivity extends Activity {
     }
 
     public String getLocalDataInCache(String key) {
-      return LocalDataUtils.getLocalData(mContext, key, "cache_data");
+      return LocalDataUtils.getLocalData(mContext, key, Config.CACHE_XML);
     }
     
     public void saveLocalDataInCache(String key, String value) {
-      LocalDataUtils.saveLocalData(mContext, key, value, "cache_data");
+      LocalDataUtils.saveLocalData(mContext, key, value, Config.CACHE_XML);
     }
 
     public void showLoading() {

@@ -122,17 +122,17 @@ public class CityLocateUtils
     public static synchronized void saveLocatePosition(Context c, String strLon,String strLat,String saveTime)
     {
         L.E("saveLocatePosition:" +"longitude=" + strLon + ",latitude="  + strLat + ",saveTime=" + saveTime);
-        LocalDataUtils.saveLocalData(c, "longitude", strLon);
-        LocalDataUtils.saveLocalData(c, "latitude", strLat);
-        LocalDataUtils.saveLocalData(c, "saveTime", saveTime);
+        LocalDataUtils.saveLocalData(c, Config.LOCAL_LON_KEY, strLon);
+        LocalDataUtils.saveLocalData(c, Config.LOCAL_LAT_KEY, strLat);
+        LocalDataUtils.saveLocalData(c, Config.SAVE_TIME, saveTime);
     }
     
     public static synchronized void saveOzData(Context c,int nearbyCount,int locateCount,int locateFailCount)
     {
         L.E("saveOzData:" +"nearbyCount=" + nearbyCount + ",locateCount=" + locateCount + ",locateFailCount=" + locateFailCount);
-        LocalDataUtils.saveLocalData(c, "nearbyCount", nearbyCount + "");
-        LocalDataUtils.saveLocalData(c, "locateCount", locateCount + "");
-        LocalDataUtils.saveLocalData(c, "locateFailCount", locateFailCount + "");
+        LocalDataUtils.saveLocalData(c, Config.NEARBY_COUNT_KEY, nearbyCount + "");
+        LocalDataUtils.saveLocalData(c, Config.LOCATE_COUNT_KEY, locateCount + "");
+        LocalDataUtils.saveLocalData(c, Config.LOCATE_FAIL_COUNT_KEY, locateFailCount + "");
     }
     
     public static synchronized String getLocateCity(Context c)
@@ -174,7 +174,7 @@ public class CityLocateUtils
         }
         else
         {
-            String cityMapJsonStr = NetUtils.getLocalJSONData(JsUtils.buildLocalURL(c, "js/citymap.js"));
+            String cityMapJsonStr = NetUtils.getLocalJSONData(JsUtils.buildLocalURL(c, Config.CITY_MAP_HTML));
             try
             {
                 JSONObject cityMapJson = new JSONObject(cityMapJsonStr);

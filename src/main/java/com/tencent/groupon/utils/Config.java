@@ -147,7 +147,7 @@ public class Config {
 					if(!TextUtils.isEmpty(cfgLine)){
 						return cfgLine;
 					}else{
-						return "http://api.deals.example";
+						return DEF_BASE_URL;
 					}
 				}
 			}catch(Exception e){
@@ -155,8 +155,8 @@ public class Config {
 				e.printStackTrace();
 			}
 		}
-		L.E("baseIp:http://api.deals.example");
-		return "http://api.deals.example";
+		L.E("baseIp:" + DEF_BASE_URL);
+		return DEF_BASE_URL;
 	}
 
 	// 获取页面更新包地址

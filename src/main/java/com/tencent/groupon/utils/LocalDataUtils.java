@@ -14,7 +14,7 @@ public class LocalDataUtils {
 		if(TextUtils.isEmpty(key)){
 			return "";
 		}
-		if(key.equals("locationCity")
+		if(key.equals(CityLocateUtils.LOCATE_CITY_KEY)
 		|| key.equals(Config.VIEW_MODE_KEY)
 		|| key.equals(Config.LOCAL_LON_KEY)
 		|| key.equals(Config.LOCAL_LAT_KEY)
@@ -37,7 +37,7 @@ public class LocalDataUtils {
 	
 	// 保存本地数据
 	public static synchronized void saveLocalData(Context c, String key, String value){
-		if(key.equals("locationCity")
+		if(key.equals(CityLocateUtils.LOCATE_CITY_KEY)
 		|| key.equals(Config.VIEW_MODE_KEY)
 		|| key.equals(Config.LOCAL_LON_KEY)
 		|| key.equals(Config.LOCAL_LAT_KEY)

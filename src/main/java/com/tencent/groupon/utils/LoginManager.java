@@ -172,7 +172,7 @@ public class LoginManager {
     public synchronized static ArrayList<Account> getAccountsList(Context mContext) {
         long startTime = System.currentTimeMillis();
         ArrayList<Account> rstAccountList = new ArrayList<>();
-        String accountStr = LocalDataUtils.getLocalData(mContext, "accounts_list", "accounts_data");
+        String accountStr = LocalDataUtils.getLocalData(mContext, Config.ACCOUNTS, Config.ACCOUNT_XML);
         JSONArray jAccountArray = null;
         try {
             jAccountArray = new JSONArray(accountStr);
@@ -233,7 +233,7 @@ public class LoginManager {
         jAccountStr.deleteCharAt(jAccountStr.length() - 1); //删掉最后的","同时不影响正确json格式
         jAccountStr.append("]");
 
-        LocalDataUtils.saveLocalData(mContext, "accounts_list", jAccountStr.toString(), "accounts_data");
+        LocalDataUtils.saveLocalData(mContext, Config.ACCOUNTS, jAccountStr.toString(), Config.ACCOUNT_XML);
 
         long endTime = System.currentTimeMillis();
 

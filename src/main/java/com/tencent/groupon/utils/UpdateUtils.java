@@ -28,15 +28,15 @@ public final class UpdateUtils {
 
 	public static String getWebBaseDir(Context context) {
 		String appDir = context.getFilesDir().getAbsolutePath();
-		String webBaseDir = appDir + File.separator + "page";
+		String webBaseDir = appDir + File.separator + Config.WEB_DIR;
 		return webBaseDir;
 	}
 
 	public static boolean checkUpdateWebs(Context context) {
 		String appDir = context.getFilesDir().getAbsolutePath();
-		String webBaseDir = appDir + File.separator + "page";
-		String dstZipFilePath = appDir + File.separator + "page_new.zip";
-		String backupDir = appDir + File.separator + "backup";
+		String webBaseDir = appDir + File.separator + Config.WEB_DIR;
+		String dstZipFilePath = appDir + File.separator + Config.UPDATE_ZIP;
+		String backupDir = appDir + File.separator + Config.UPDATE_BACKUP_DIR;
 		boolean bRet = false;
 
 		L.E("checkUpdateWebs, webBaseDir:" + webBaseDir);
@@ -69,7 +69,7 @@ public final class UpdateUtils {
 						bRet = copyJsLib(context, webBaseDir);
 						if (bRet == true) {
 							delDir(backupDir);
-							copyFile(appDir, backupDir, "page_new.zip");
+							copyFile(appDir, backupDir, Config.UPDATE_ZIP);
 							delFile(dstZipFilePath);
 							saveWebVersion(context, serVer);
 							bRet = true;
@@ -82,7 +82,7 @@ public final class UpdateUtils {
 						delDir(webBaseDir);
 						delFile(dstZipFilePath);
 						// get old
-						String backupZip = backupDir + File.separator + "page_new.zip";
+						String backupZip = backupDir + File.separator + Config.UPDATE_ZIP;
 						ZipUtils.unZipFolder(backupZip, appDir);
 						// copy jslib
 						copyJsLib(context, webBaseDir);
@@ -230,7 +230,7 @@ public final class UpdateUtils {
 	}
 
 	public static void saveWebVersion(Context context, WebVersion webVersion) {
-		SharedPreferences settings = context.getSharedPreferences("config_data", 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.CONFIG_XML, 0);
 		SharedPreferences.Editor localEditor = settings.edit();
 		localEditor.putInt("newVersion", webVersion.versionCode); // new version
 		localEditor.putInt("newFile", webVersion.fileNum);
@@ -239,7 +239,7 @@ public final class UpdateUtils {
 	}
 
 	public static WebVersion getLocalWebVersion(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("config_data", 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.CONFIG_XML, 0);
 		WebVersion webVersion = new WebVersion();
 		webVersion.versionCode = settings.getInt("newVersion", -1); // new
 																	// version
