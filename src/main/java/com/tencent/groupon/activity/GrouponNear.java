@@ -51,7 +51,7 @@ public class GrouponNear extends ModelWebActivity {
 
 		holder.lbsTip.setVisibility(View.VISIBLE);
 		// set the title
-		setTopTitle("附近团购", holder);
+		setTopTitle(Config.TAB_NEARBY_GROUPON, holder);
 		mHandler.sendEmptyMessageDelayed(LOCATE_POSITION_MSG, 0);
 
 	}
@@ -144,16 +144,8 @@ public class GrouponNear extends ModelWebActivity {
 
 		@Override
 		public void onGetCityFailed(String errorInfo) {
-			String messageInfo = "定位失败，您可以进入"
-					+ '"'
-					+ "今日团购"
-					+ '"'
-					+ "浏览商品，或点击"
-					+ '"'
-					+ "重新定位"
-					+ '"'
-					+ "再次定位您的位置。";
-			String currPosition = "定位失败";
+			String messageInfo = Config.LOCATE_POS_ERR_INFO;
+			String currPosition = Config.LBS_ERR_TIP;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.title_locate_err);
 			builder.setMessage(messageInfo);
@@ -254,7 +246,7 @@ public class GrouponNear extends ModelWebActivity {
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(viewMode)) {
 					if (Config.IMG_TEXT_ACTION.equals(action)) {
 						ViewHolder holder = getFirstViewHolder();
-						if (viewMode.equals("0")) {
+						if (viewMode.equals(Config.NO_PIC_MODE)) {
 							loadUrl("javascript:JF.mtuannearby.showImg()",
 									holder);
 						} else {
@@ -274,7 +266,7 @@ public class GrouponNear extends ModelWebActivity {
 			if (intent != null) {
 				String action = intent.getAction();
 				if (Config.RELOCATE_POS_ACTION.equals(action)) {
-					String currPosition = "正在重新定位...";
+					String currPosition = Config.LBS_RE_LOCATE_INFO;
 					ViewHolder holder = getCurViewHolder();
 					holder.lbsTip.setText(currPosition);
 

@@ -63,10 +63,10 @@ public class GrouponSettings extends ModelWebActivity {
 					return ;
 				} else if (Config.LOGIN_SUCCESS_ACTION.equals(action)) {
 					String loginData = LoginManager.getLoginData();
-					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onLogined",
+					jsFun = JsUtils.buildJsFunction(Config.SETTING_LOGIN_CALLBACK,
 							loginData);
 				} else if (Config.CITY_CHANGE_ACTION.equals(action)) {
-					jsFun = JsUtils.buildJsFunction("JF.mtuancfg.onCityChanged");
+					jsFun = JsUtils.buildJsFunction(Config.SETTING_CITY_CALLBACK);
 				} else {
 					return;
 				}

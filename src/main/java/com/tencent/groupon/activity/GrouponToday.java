@@ -173,7 +173,7 @@ public class GrouponToday extends ModelWebActivity {
 				if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(viewMode)) {
 					if (Config.IMG_TEXT_ACTION.equals(action)) {
 						ViewHolder vh = getFirstViewHolder();
-						if (viewMode.equals("0")) {	//显示图片
+						if (viewMode.equals(Config.NO_PIC_MODE)) {	//显示图片
 							loadUrl("javascript:JF.mtuanlist.showImg()", vh);
 						} else {
 							loadUrl("javascript:JF.mtuanlist.hideImg()", vh);
@@ -207,8 +207,8 @@ public class GrouponToday extends ModelWebActivity {
 			String savedCity = CityLocateUtils.getLocateCity(mContext);
 			if (TextUtils.isEmpty(savedCity)) {
 				//如果由于某种原因没拿到城市，保存北京默认城市
-				CityLocateUtils.saveLocateCity(mContext, "北京");
-				savedCity = "北京";
+				CityLocateUtils.saveLocateCity(mContext, Config.DEF_CITY);
+				savedCity = Config.DEF_CITY;
 			}
 			
 			//当前第一页views

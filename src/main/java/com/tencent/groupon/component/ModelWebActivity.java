@@ -137,7 +137,7 @@ public class ModelWebActivity extends Activity {
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);    
     getMenuInflater().inflate(R.menu.web_menu, menu);
-    if(JsUtils.getPicMode(mContext).equals("0")){
+    if(JsUtils.getPicMode(mContext).equals(Config.NO_PIC_MODE)){
       menu.getItem(0).setTitle(R.string.has_pic_mode);
       menu.getItem(0).setIcon(R.drawable.ic_menu_img_text);
     }
@@ -146,7 +146,7 @@ public class ModelWebActivity extends Activity {
   
   public boolean onMenuOpened(int featureId, Menu menu) {
     ViewHolder vh = getCurViewHolder();
-    if(JsUtils.getPicMode(mContext).equals("1")){
+    if(JsUtils.getPicMode(mContext).equals(Config.HAS_PIC_MODE)){
       menu.getItem(0).setTitle(R.string.no_pic_mode);
       menu.getItem(0).setIcon(R.drawable.ic_menu_text);
     }else{
@@ -159,9 +159,9 @@ public class ModelWebActivity extends Activity {
     }
     if(vh.citySwitchBt.getVisibility() != View.VISIBLE){
       
-      if(getTopTitle(vh).contains("附近团购")){
+      if(getTopTitle(vh).contains(Config.TAB_NEARBY_GROUPON)){
         menu.getItem(3).setVisible(false);
-      }else if(getTopTitle(vh).contains("设置")){
+      }else if(getTopTitle(vh).contains(Config.TAB_SETTING_GROUPON)){
         menu.getItem(0).setVisible(false);
         menu.getItem(2).setVisible(false);
         menu.getItem(3).setVisible(false);
@@ -183,7 +183,7 @@ public class ModelWebActivity extends Activity {
         String topTitle = getTopTitle(vh);
         showLoadingDialog(vh.webView);
         flushWebView(vh.webView);
-        if(topTitle.contains("附近团购")){
+        if(topTitle.contains(Config.TAB_NEARBY_GROUPON)){
           Intent intent = new Intent();
           intent.setAction(Config.RELOCATE_POS_ACTION);
           mContext.sendBroadcast(intent);
@@ -361,7 +361,7 @@ public class ModelWebActivity extends Activity {
     webview.getSettings().setRenderPriority(WebSettings.RenderPriority.NORMAL);
     webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     
-    webview.addJavascriptInterface(new GrouponJavaScriptInterface(), "mtuan");
+    webview.addJavascriptInterface(new GrouponJavaScriptInterface(), Config.WEBVIEW_JS_INTERFACE);
 
     overWriteWebViewClient(webview);
     return webview;
@@ -506,12 +506,12 @@ public class ModelWebActivity extends Activity {
       public boolean onJsAlert(final WebView view, String url, String message,
           final JsResult result) {
         L.E("onJsAlert----:" + message);
-        if ("hideLoading".equals(message)) {
+        if (Config.HIDE_LOADING_TAG.equals(message)) {
           postHideLoadingDialog(view, 50);
           result.confirm();
-        } else if("network_error".equals(message))
+        } else if(Config.NETWORK_ERR_TAG.equals(message))
         {
-          String messageInfo="您可点击\"刷新\"尝试再次连接网络，或点击\"网络设置\"连接网络。";
+          String messageInfo=Config.GET_HOT_NETWORK_ERR;
           AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
           builder.setTitle(R.string.network_error_tips);
           builder.setMessage(messageInfo);
@@ -602,7 +602,7 @@ public class ModelWebActivity extends Activity {
         ViewHolder vh = getCurViewHolder();
         String curTitle = getTopTitle(vh);
         L.E("onReceivedTitle----:" + title + " cur:" + curTitle);
-        if(title.equals("找不到网页"))
+        if(title.equals(Config.HTML_ERR_TITLE))
         {
           postShowNetErrorTips(view);
         }

@@ -76,10 +76,10 @@ public class TabUtils {
 		L.E("createDefTabList");
 		mTabInfoList.clear();
 
-		TabInfo tabDef = new TabInfo("今日团购", "index.html", "");
-		TabInfo tabLbs = new TabInfo("附近团购", "nearby.html", "");
-		TabInfo tabMy = new TabInfo("我的团购", "ilist.html", "");
-		TabInfo tabCfg = new TabInfo("设置", "cfg.html", "");
+		TabInfo tabDef = new TabInfo(Config.TAB_TODAY_GROUPON, "index.html", "");
+		TabInfo tabLbs = new TabInfo(Config.TAB_NEARBY_GROUPON, "nearby.html", "");
+		TabInfo tabMy = new TabInfo(Config.TAB_MY_GROUPON, "ilist.html", "");
+		TabInfo tabCfg = new TabInfo(Config.TAB_SETTING_GROUPON, "cfg.html", "");
 
 		mTabInfoList.add(TAB_DEF, tabDef);
 		mTabInfoList.add(TAB_LBS, tabLbs);
