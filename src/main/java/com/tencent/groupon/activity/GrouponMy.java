@@ -22,14 +22,14 @@ public class GrouponMy extends ModelWebActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mTabInfo = TabUtils.getTabInfo(2);
+		mTabInfo = TabUtils.getTabInfo(TabUtils.TAB_MY_GROUPON);
 		if (mTabInfo == null) {
 			L.E("get TabInfo TAB_MY_GROUPON is null");
 			finish();
 			return;
 		}
 
-		setCurTabIndex(2);
+		setCurTabIndex(TabUtils.TAB_MY_GROUPON);
 
 		ViewHolder holder = getCurViewHolder();
 		// set the title
@@ -87,11 +87,11 @@ public class GrouponMy extends ModelWebActivity {
 				} else if(TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
 							TabUtils.TAB_IDX_FLAG, 0);
-					if (tabIdx == 2) {
+					if (tabIdx == TabUtils.TAB_MY_GROUPON) {
 						flipperToFirstFrame();
 					}
 				} else if(Config.LOGOUT_ACTION.equals(action)) {
-					if(TabUtils.getCurTabIndex() == 2) {
+					if(TabUtils.getCurTabIndex() == TabUtils.TAB_MY_GROUPON) {
 						showLoginWindow();
 					}
 				}

@@ -37,10 +37,10 @@ public class GrouponNear extends ModelWebActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		registerReceivers();
-		setCurTabIndex(1);
+		setCurTabIndex(TabUtils.TAB_LBS);
 		mContext = this;
 		mCityLocation = new CityLocateUtils(mContext, mLocationListener);
-		mTabInfo = TabUtils.getTabInfo(1);
+		mTabInfo = TabUtils.getTabInfo(TabUtils.TAB_LBS);
 		if (mTabInfo == null) {
 			L.E("get TabInfo TAB_LBS is null");
 			finish();
@@ -131,7 +131,7 @@ public class GrouponNear extends ModelWebActivity {
 			String title = mTabInfo.getTitle();
 			String targetUrl = JsUtils.bulidURL(mTabInfo.getUrl());
 
-			TabUtils.switchToTab(1);
+			TabUtils.switchToTab(TabUtils.TAB_LBS);
 			ViewHolder holder = getCurViewHolder();
 			// set the title
 			setTopTitle(title, holder);
@@ -167,7 +167,7 @@ public class GrouponNear extends ModelWebActivity {
 				saveTime = Long.parseLong(strSaveTime);
 			}
 			long curTime = System.currentTimeMillis();
-			if (saveTime != 0 && (((curTime - saveTime) < 120000))) { // 120s
+			if (saveTime != 0 && (((curTime - saveTime) < Config.LBS_CONTINUE_TIME))) { // 120s
 				String strLon = LocalDataUtils.getLocalData(mContext,
 						Config.LOCAL_LON_KEY);
 				String strLat = LocalDataUtils.getLocalData(mContext,
@@ -209,7 +209,7 @@ public class GrouponNear extends ModelWebActivity {
 				if (TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
 							TabUtils.TAB_IDX_FLAG, 0);
-					if (tabIdx == 1) {
+					if (tabIdx == TabUtils.TAB_LBS) {
 						flipperToFirstFrame();
 					}
 				}

@@ -21,14 +21,14 @@ public class GrouponSettings extends ModelWebActivity {
 		super.onCreate(savedInstanceState);
 		registerReceivers();
 
-		TabUtils.TabInfo tabInfo = TabUtils.getTabInfo(3);
+		TabUtils.TabInfo tabInfo = TabUtils.getTabInfo(TabUtils.TAB_SETTING);
 		if (tabInfo == null) {
 			L.E("get TabInfo TAB_SETTING is null");
 			finish();
 			return;
 		}
 
-		setCurTabIndex(3);
+		setCurTabIndex(TabUtils.TAB_SETTING);
 
 		ViewHolder holder = getCurViewHolder();
 		// set the title
@@ -57,7 +57,7 @@ public class GrouponSettings extends ModelWebActivity {
 				if (TabUtils.TAB_TO_FIRSTPAGE_ACTION.equals(action)) {
 					int tabIdx = intent.getIntExtra(
 							TabUtils.TAB_IDX_FLAG, 0);
-					if (tabIdx == 3) {
+					if (tabIdx == TabUtils.TAB_SETTING) {
 						flipperToFirstFrame();
 					}
 					return ;

@@ -89,7 +89,7 @@ public class GrouponToday extends ModelWebActivity {
 							String targetUrl = JsUtils.bulidURL(mTabInfo.getUrl());
 							CityLocateUtils.notifyCityChanged(mContext, title, targetUrl);
 							
-							TabUtils.switchToTab(0);
+							TabUtils.switchToTab(TabUtils.TAB_DEF);
 
 						}
 					});
@@ -135,7 +135,7 @@ public class GrouponToday extends ModelWebActivity {
 					// 点击当前tab并返回点击的tab索引值
 					int tabIdx = intent.getIntExtra(TabUtils.TAB_IDX_FLAG, 0);
 					// tab idx为当前
-					if (tabIdx == 0) {
+					if (tabIdx == TabUtils.TAB_DEF) {
 						/* 切换到第一个页面 */
 						flipperToFirstFrame();
 					}
@@ -193,12 +193,12 @@ public class GrouponToday extends ModelWebActivity {
 		registerReceivers();
 
 		//设置当前tab索引
-		setCurTabIndex(0);
+		setCurTabIndex(TabUtils.TAB_DEF);
 		
 		mContext = this;
 		mCityLocation = new CityLocateUtils(mContext, mLocationListener);
 
-		mTabInfo = TabUtils.getTabInfo(0);
+		mTabInfo = TabUtils.getTabInfo(TabUtils.TAB_DEF);
 		
 		if ( null == mTabInfo) {
 			L.E("get TabInfo TAB_DEF is null");

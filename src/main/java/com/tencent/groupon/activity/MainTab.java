@@ -40,11 +40,11 @@ public class MainTab extends TabActivity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 100) {
+			if (msg.what == TabUtils.SWITCH_TAG) {
 				if (msg.arg1 < TabUtils.getTabNum()) {
 					mTabHost.setCurrentTab(msg.arg1);
 				}
-			} else if (msg.what == 101) {
+			} else if (msg.what == TabUtils.VISABLE_TAG) {
 				int visable = msg.arg1;
 				mTabHost.getTabWidget().setVisibility(visable);
 			}

@@ -82,7 +82,7 @@ public class WelcomeActivity extends Activity {
 	private long getDelayTime(){
 		long curTime = System.currentTimeMillis();
 		long durition = curTime - mBeginTime;
-		return durition > 1500 ? 0 : 1500 - durition;
+		return durition > Config.WELCOME_TIME ? 0 : Config.WELCOME_TIME - durition;
 	}
 
 	@Override

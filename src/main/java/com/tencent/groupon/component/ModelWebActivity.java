@@ -229,13 +229,13 @@ public class ModelWebActivity extends Activity {
 
       public void onCanceled() { 
         //取消登录时，若当前在第2个标签页则切换回第0个标签页
-        if (mCurTabIndex == 2) {
-          TabUtils.switchToTab(0);
+        if (mCurTabIndex == TabUtils.TAB_MY_GROUPON) {
+          TabUtils.switchToTab(TabUtils.TAB_DEF);
         }
       }    
 
       public void onLoginSuccess(String userAccount, String nickName, WUserSigInfo userSigInfo, WloginSimpleInfo loginSimpleInfo) {
-        if (mCurTabIndex != 3 && mCurTabIndex != 2) { //第2、3个标签页不回调页面
+        if (mCurTabIndex != TabUtils.TAB_SETTING && mCurTabIndex != TabUtils.TAB_MY_GROUPON) { //第2、3个标签页不回调页面
           String value = LoginManager.buildLoginInfoJson(userAccount, new String(userSigInfo._lsKey), true);
           L.E("onUserLoginSucc:javascript:" + mLoginCallBack);
           loadUrl("javascript:" + mLoginCallBack + "('" + value + "')");
@@ -267,10 +267,10 @@ public class ModelWebActivity extends Activity {
     forwardAnimIn = AnimationUtils.loadAnimation(this, R.anim.in_right_to_left);
     forwardAnimOut = AnimationUtils.loadAnimation(this, R.anim.out_right_to_left);
 
-    backAnimIn.setDuration(350);
-    backAnimOut.setDuration(350);
-    forwardAnimIn.setDuration(350);
-    forwardAnimOut.setDuration(350);
+    backAnimIn.setDuration(Config.ANIMATION_DURITION);
+    backAnimOut.setDuration(Config.ANIMATION_DURITION);
+    forwardAnimIn.setDuration(Config.ANIMATION_DURITION);
+    forwardAnimOut.setDuration(Config.ANIMATION_DURITION);
     
     mFlipper = (ViewFlipper) findViewById(R.id.body_flipper);
   }
@@ -487,7 +487,7 @@ public class ModelWebActivity extends Activity {
       public void run(){
         removeFrame();
       }
-    }, 350);
+    }, Config.ANIMATION_DURITION);
   }
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -507,7 +507,7 @@ public class ModelWebActivity extends Activity {
           final JsResult result) {
         L.E("onJsAlert----:" + message);
         if (Config.HIDE_LOADING_TAG.equals(message)) {
-          postHideLoadingDialog(view, 50);
+          postHideLoadingDialog(view, Config.WEBVIEW_DRAW_DELAY);
           result.confirm();
         } else if(Config.NETWORK_ERR_TAG.equals(message))
         {
@@ -661,7 +661,7 @@ public class ModelWebActivity extends Activity {
           public void run(){
             mCanGoBack = true;
           }
-        }, 500); 
+        }, Config.BACK_KEY_DELAY); 
         if (canGoBack()) {
           JumpPrviousPage();
         } else {
@@ -801,12 +801,12 @@ public class ModelWebActivity extends Activity {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.what) {
-        case 200:
+        case TenpayUtils.TENPAY_MSG_RESULT:
           String strRet = (String) msg.obj;
           L.E("mTenPayHandler:" + strRet);
           if (TenpayUtils.checkTenpayResult(strRet)) {
             TenpayUtils.sendTenPaySuccessBroadcast(mContext);
-            TabUtils.switchToTab(2);
+            TabUtils.switchToTab(TabUtils.TAB_MY_GROUPON);
           }
           break;
         }
@@ -910,11 +910,11 @@ public class ModelWebActivity extends Activity {
           int pay_ret = TenpayUtils.showTenpay(tokenId, bargainorId, mTenPayHandler, getParent());
           L.E("pay_ret:" + pay_ret);
           switch (pay_ret) {
-          case 0:
-          case 1:
+          case TenpayUtils.TOKEN_ID_ERROR:
+          case TenpayUtils.BARGAINOR_ID_ERROR:
             showDialog(TOKEN_ERROR_DIALOG);
             break;
-          case 2:
+          case TenpayUtils.TENPAY_NOT_INSTALL:
             showDialog(INSTALL_TENPAY_SERVICE_DIALOG);
             break;
           }

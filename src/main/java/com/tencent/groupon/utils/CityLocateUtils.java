@@ -107,7 +107,7 @@ public class CityLocateUtils
     {     
         L.E("LBS start locate");
         mLBSLocateCount++;
-        lbsServer.startLocation(10);  
+        lbsServer.startLocation(Config.LBS_TIME_OUT);  
         
     }
 

@@ -124,8 +124,8 @@ public class NetUtils {
         try {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(10 * 1000);
-            conn.setReadTimeout(10 * 1000);
+            conn.setConnectTimeout(Config.CONNECT_TIME_OUT);
+            conn.setReadTimeout(Config.READ_TIME_OUT);
             conn.connect();
             is = conn.getInputStream();
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -207,8 +207,8 @@ public class NetUtils {
                 conn = (HttpURLConnection) aURL.openConnection();
             }
         }
-        conn.setConnectTimeout(10 * 1000);
-        conn.setReadTimeout(10 * 1000);
+        conn.setConnectTimeout(Config.CONNECT_TIME_OUT);
+        conn.setReadTimeout(Config.READ_TIME_OUT);
         // Asks for an uncompressed body, so the stream carries the bytes as the server sent them.
         conn.setRequestProperty("Accept-Encoding", "identity");
 

@@ -306,7 +306,7 @@ public class OZUtils {
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Charset", "UTF-8");
 			// Reads time out after 10 s and connects after 20 s.
-			connection.setReadTimeout(10000);
+			connection.setReadTimeout(Config.READ_TIME_OUT);
 			connection.setConnectTimeout(20000);
 
 		} catch (Exception e) {

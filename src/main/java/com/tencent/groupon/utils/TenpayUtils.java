@@ -90,11 +90,11 @@ public class TenpayUtils {
 	 */
 	public static int showTenpay(final String tokenId, final String bargainorId,
 			final Handler handler, Context context) {
-		if (tokenId == null || tokenId.trim().length() < 32) {
+		if (tokenId == null || tokenId.trim().length() < Config.ORDER_TOKEN_ID_LEN) {
 			return TOKEN_ID_ERROR;
 		}
 
-		if (bargainorId == null || bargainorId.trim().length() < 10) {
+		if (bargainorId == null || bargainorId.trim().length() < Config.BARGAINOR_ID_LEN) {
 			return BARGAINOR_ID_ERROR;
 		}
 

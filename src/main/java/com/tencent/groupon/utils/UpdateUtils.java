@@ -130,8 +130,8 @@ public final class UpdateUtils {
 		try {
 			URL url = new URL(srcUrl);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			urlConnection.setConnectTimeout(10 * 1000);
-			urlConnection.setReadTimeout(10 * 1000);
+			urlConnection.setConnectTimeout(Config.CONNECT_TIME_OUT);
+			urlConnection.setReadTimeout(Config.READ_TIME_OUT);
 			urlConnection.connect();
 			InputStream input = urlConnection.getInputStream();
 			BufferedInputStream buffInput = new BufferedInputStream(input);
