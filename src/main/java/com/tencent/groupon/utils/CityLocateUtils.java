@@ -92,7 +92,7 @@ public class CityLocateUtils
             }
         };
         lbsServer = new QLBSService(mContext, notification, "YOUR_LBS_APP_ID", "YOUR_LBS_APP_KEY",
-                "YOUR_LBS_APP_NAME");
+                Config.LBS_APP_NAME);
         lbsServer.setGpsEnabled(true);
     }
 

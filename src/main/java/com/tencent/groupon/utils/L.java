@@ -56,7 +56,7 @@ public class L {
 	public static double usedMem(){
 		long total = Runtime.getRuntime().totalMemory();
 		long free = Runtime.getRuntime().freeMemory();
-		double kbytes = (double)((total - free)*1.0/1024);
+		double kbytes = (total - free)*1.0/1024;
 		return kbytes;
 	}
 	

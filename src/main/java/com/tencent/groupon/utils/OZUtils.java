@@ -147,7 +147,7 @@ public class OZUtils {
 		sb.append(",");
 
 		sb.append("\"systemVersion\":");
-		sb.append("\"" + android.os.Build.VERSION.RELEASE + "\"");
+		sb.append("\"" + Build.VERSION.RELEASE + "\"");
 		sb.append(",");
 
 		sb.append("\"deviceType\":");

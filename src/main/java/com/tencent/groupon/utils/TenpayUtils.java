@@ -108,7 +108,7 @@ public class TenpayUtils {
 			ownerBuilder.setMessage("当前帐号为:" + currUserId
 					+ "\n是否使用当前账号支付？");
 			ownerBuilder.setPositiveButton("当前账号",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -124,7 +124,7 @@ public class TenpayUtils {
 					
 					L.E("TenpayService  installed");
 					
-					HashMap<String, String> payInfo = new HashMap();
+					HashMap<String, String> payInfo = new HashMap<String, String>();
 					payInfo.put("token_id", tokenId);
 					payInfo.put("bargainor_id", bargainorId);
 					payInfo.put("caller", "com.tencent.groupon");
@@ -137,13 +137,13 @@ public class TenpayUtils {
 			});
 
 			ownerBuilder.setNegativeButton("其他账号",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					L.E("TenpayService  installed");
 					
-					HashMap<String, String> payInfo = new HashMap();
+					HashMap<String, String> payInfo = new HashMap<String, String>();
 					payInfo.put("token_id", tokenId);
 					payInfo.put("bargainor_id", bargainorId);
 					payInfo.put("caller", "com.tencent.groupon");
