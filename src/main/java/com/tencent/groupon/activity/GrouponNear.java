@@ -57,22 +57,22 @@ public class GrouponNear extends ModelWebActivity {
 	}
 	private void registerReceivers() {
 
-		IntentFilter filter4 = new IntentFilter(
+		IntentFilter toFirstPageFilter = new IntentFilter(
 				TabUtils.TAB_TO_FIRSTPAGE_ACTION);
-		registerReceiver(mToFirstPageReceiver, filter4);
+		registerReceiver(mToFirstPageReceiver, toFirstPageFilter);
 
-		IntentFilter filter5 = new IntentFilter(
+		IntentFilter packageFilter = new IntentFilter(
 				Intent.ACTION_PACKAGE_ADDED);
-		filter5.addDataScheme("package");
-		registerReceiver(mApkInstallReceiver, filter5);
+		packageFilter.addDataScheme("package");
+		registerReceiver(mApkInstallReceiver, packageFilter);
 
-		IntentFilter filter6 = new IntentFilter(
+		IntentFilter imgTextFilter = new IntentFilter(
 				Config.IMG_TEXT_ACTION);
-		registerReceiver(mImgTextSwitchReceiver, filter6);
+		registerReceiver(mImgTextSwitchReceiver, imgTextFilter);
 
-		IntentFilter filter7 = new IntentFilter(
+		IntentFilter reLocatePosFilter = new IntentFilter(
 				Config.RELOCATE_POS_ACTION);
-		registerReceiver(mReLocatePosReceiver, filter7);
+		registerReceiver(mReLocatePosReceiver, reLocatePosFilter);
 	}
 
 	@Override

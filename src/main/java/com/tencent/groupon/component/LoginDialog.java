@@ -108,7 +108,7 @@ public class LoginDialog {
 		});
 		mLoginDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Returning true consumes the search key. All other keys get default handling, so
 				// back still cancels the dialog.
 				if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {

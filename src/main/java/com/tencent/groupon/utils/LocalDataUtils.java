@@ -54,9 +54,9 @@ public class LocalDataUtils {
 	
 	public static synchronized void saveLocalData(Context c, String key, String value, String XMLName){
 		SharedPreferences settings = c.getSharedPreferences(XMLName, 0);
-		SharedPreferences.Editor localEditor = settings.edit();
-		localEditor.putString(key, value);
-		localEditor.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 	
 	public static synchronized boolean isCreateShortCut(Context c){
@@ -67,9 +67,9 @@ public class LocalDataUtils {
 	
 	public static synchronized void setCreatedShortCut(Context c){
 		SharedPreferences settings = c.getSharedPreferences(Config.CONFIG_XML, 0);
-		SharedPreferences.Editor localEditor = settings.edit();
-		localEditor.putBoolean(Config.IS_CREATE_SHORTCUT, true);
-		localEditor.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean(Config.IS_CREATE_SHORTCUT, true);
+		editor.commit();
 	}
 	
 	public static synchronized void clearCacheData(){

@@ -111,7 +111,7 @@ public class TenpayUtils {
 					new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					String qq = LoginManager.getUserAccount();
 					String skey = new String(LoginManager.getUserSigInfo()._lsKey);
 					// The session "uin=<qq>&lskey=<key>" is Base64-encoded into sp_login_skey.
@@ -140,7 +140,7 @@ public class TenpayUtils {
 					new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					L.E("TenpayService  installed");
 					
 					HashMap<String, String> payInfo = new HashMap<String, String>();

@@ -231,10 +231,10 @@ public final class UpdateUtils {
 
 	public static void saveWebVersion(Context context, WebVersion webVersion) {
 		SharedPreferences settings = context.getSharedPreferences(Config.CONFIG_XML, 0);
-		SharedPreferences.Editor localEditor = settings.edit();
-		localEditor.putInt("newVersion", webVersion.versionCode); // new version
-		localEditor.putInt("newFile", webVersion.fileNum);
-		localEditor.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt("newVersion", webVersion.versionCode); // new version
+		editor.putInt("newFile", webVersion.fileNum);
+		editor.commit();
 		L.E("saveWebVersion:" + webVersion);
 	}
 
