@@ -34,7 +34,7 @@ public final class UpdateUtils {
 
 	public static boolean checkUpdateWebs(Context context) {
 		String appDir = context.getFilesDir().getAbsolutePath();
-		String webBaseDir = appDir + File.separator + Config.WEB_DIR;
+		String webBaseDir = getWebBaseDir(context);
 		String dstZipFilePath = appDir + File.separator + Config.UPDATE_ZIP;
 		String backupDir = appDir + File.separator + Config.UPDATE_BACKUP_DIR;
 		boolean bRet = false;
